@@ -1,0 +1,195 @@
+package dev.companion.mobile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+@Composable
+internal fun WorkStatusBar(vm: ChatViewModel) {
+    val tasks by vm.repository.workTasks.collectAsStateWithLifecycle()
+    // An active task takes priority. While one exists, the job row is never shown and the jobs
+    // flow is not collected.
+    val task = tasks.values.firstOrNull { taskActive(it) }
+    if (task != null) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            val s = task.optString("status")
+            Text(
+                "${taskLabel(s)} · ${task.optString("goal")}",
+                modifier = Modifier.weight(1f).padding(vertical = 13.dp),
+                color = MaterialTheme.colorScheme.primary,
+                fontSize = 11.sp,
+                maxLines = 2,
+            )
+            TextButton({ vm.execute { workTaskAction(vm, task) } }) { TaskButtonText() }
+        }
+        return
+    }
+    val jobs by vm.repository.workJobs.collectAsStateWithLifecycle()
+    // Picks the last pending or running job in the map's iteration order. Without one, nothing
+    // renders.
+    val job = jobs.values.lastOrNull { it.optString("status") in listOf("pending", "running") } ?: return
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        val op = job.optString("operation")
+
+        Text(
+            "笔记本工作中 · ${workLabel(op)}",
+            modifier = Modifier.weight(1f).padding(vertical = 13.dp),
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 11.sp,
+        )
+        TextButton({ vm.execute { workJobAction(vm, job) } }) { JobButtonText() }
+    }
+}
+
+@Composable
+internal fun WorkReferences(message: MessageItem, open: (String) -> Unit) {
+    if (message.workArtifacts.isEmpty()) return
+    Column(
+        modifier = Modifier.padding(start = if (message.role == "assistant") 42.dp else 8.dp, top = 4.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        message.workArtifacts.forEach { reference ->
+            OutlinedCard({ open(reference.id) }, modifier = Modifier.fillMaxWidth().testTag("note-${reference.id}")) {
+                Text("▤ ${reference.title}", modifier = Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+/**
+ * Any operation not listed falls back to the generic label.
+ */
+private fun workLabel(v: String) = when (v) { "note_export" -> "写入 Typora 笔记"; "note_open" -> "打开 Typora 笔记"; "note_read" -> "读取 Typora 笔记"; "project_read", "project_search", "project_list" -> "查看项目"; "project_write", "project_patch" -> "修改项目文件"; "terminal_run" -> "运行计算与测试"; "browser_search", "browser_read" -> "查阅资料"; else -> "处理工作" }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun WorkSheet(
+    vm: ChatViewModel,
+    open: (String) -> Unit,
+    openJob: (String) -> Unit = {},
+    close: () -> Unit,
+) {
+    val notes by vm.repository.workNotes.collectAsStateWithLifecycle()
+    val jobs by vm.repository.workJobs.collectAsStateWithLifecycle()
+    val tasks by vm.repository.workTasks.collectAsStateWithLifecycle()
+    var usage by remember { mutableStateOf<JSONObject?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var details by remember { mutableStateOf<String?>(null) }
+    var selected by remember { mutableIntStateOf(0) }
+    // Runs once while the sheet stays composed. On failure usage stays null, and error holds the
+    // exception message, which may itself be null.
+    LaunchedEffect(Unit) {
+        try { withContext(Dispatchers.IO) { usage = vm.repository.workUsage() } } catch (e: Exception) { error = e.message }
+    }
+    ModalBottomSheet(onDismissRequest = close, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        WorkSheetContent(notes, open, tasks, openJob, jobs, vm, selected, { selected = it }, error, { details = it }, usage)
+    }
+    details?.let {
+        AlertDialog(
+            onDismissRequest = { details = null },
+            confirmButton = { TextButton({ details = null }) { CloseText() } },
+            title = { DetailTitle() },
+            text = { SelectionContainer { Text(it, style = MaterialTheme.typography.bodySmall) } },
+        )
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun NoteSheet(repository: ChatRepository, id: String, close: () -> Unit) {
+    // Keyed by id, so opening another note resets note and error and restarts the load, cancelling
+    // the previous one.
+    var note by remember(id) { mutableStateOf<JSONObject?>(null) }
+    var error by remember(id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(id) {
+        try { note = withContext(Dispatchers.IO) { loadNote(repository, id) } } catch (e: Exception) { error = e.message }
+    }
+    ModalBottomSheet(onDismissRequest = close, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Column(Modifier.fillMaxWidth().fillMaxHeight(.9f).padding(horizontal = 22.dp).navigationBarsPadding(), Arrangement.Top, Alignment.Start) {
+            Text(note?.optString("title") ?: "工作笔记", style = MaterialTheme.typography.titleLarge)
+            SelectionContainer { noteSheetBody(this, error, note) }
+        }
+    }
+}
+
+@Composable
+private fun NoteMarkdown(markdown: String, fallbackTitle: String) {
+    // Splits the note into (heading level, text) blocks; level 0 is body text, code fences stay whole.
+    val blocks = remember(markdown, fallbackTitle) {
+        // The non-greedy match with [\s\S] removes each HTML comment, even across lines. An
+        // unclosed "<!--" is kept.
+        val clean = markdown.replace(Regex("<!--[\\s\\S]*?-->"), "").trim()
+        // A first line exactly equal to "# " plus fallbackTitle is dropped, so that heading is not
+        // rendered as a block. If the note is only that line, substringAfter's "" default leaves
+        // an empty body and no blocks.
+        val body = if (clean.lineSequence().firstOrNull() == "# $fallbackTitle") clean.substringAfter('\n', "").trimStart() else clean
+        val result = mutableListOf<Pair<Int, String>>()
+        var pending = StringBuilder()
+        var inCode = false
+        fun flush() {
+            val text = pending.toString().trim()
+            if (text.isNotEmpty()) result.add(0 to text)
+            pending = StringBuilder()
+        }
+        body.lineSequence().forEach { line ->
+            if (line.trimStart().startsWith("```")) {
+                pending.appendLine(line)
+                inCode = !inCode
+                if (!inCode) flush()
+            } else {
+                // Headings are never matched inside a fence. A heading needs one to six '#'
+                // followed by whitespace, so "#tag" or seven '#' stays body text.
+                val heading = if (inCode) null else Regex("^(#{1,6})\\s+(.+)$").matchEntire(line)
+                if (heading != null) {
+                    flush()
+                    result.add(heading.groupValues[1].length to heading.groupValues[2])
+                } else pending.appendLine(line)
+            }
+        }
+        // Flushes trailing text. With an unclosed fence, everything after it ends up in one block.
+        flush()
+        result
+    }
+    blocks.forEach { (level, text) ->
+        if (level == 0) RichMessage(text)
+        else Text(text, style = if (level <= 2) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 18.dp, bottom = 8.dp))
+    }
+}
