@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun AttentionSaveButton(
+internal fun AttentionSaveButton(
     scope: CoroutineScope,
     vm: ChatViewModel,
     goal: MutableState<String>,

@@ -4,7 +4,7 @@ import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ChatRepository.pair(server: String, code: String) {
+suspend fun ChatRepository.pairBody(server: String, code: String) {
     // The server is validated before any network call uses it.
     val normalizedServer = ApiClient.validateServer(server)
     val tokens = api.pair(normalizedServer, code, "${Build.MANUFACTURER} ${Build.MODEL}")

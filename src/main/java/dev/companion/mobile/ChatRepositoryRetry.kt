@@ -2,7 +2,7 @@ package dev.companion.mobile
 
 import kotlinx.coroutines.flow.first
 
-internal suspend fun ChatRepository.retry(message: MessageItem) {
+internal suspend fun ChatRepository.retryInBackground(message: MessageItem) {
     // Server-side messages are retried by parent id when one exists.
     if (!message.local) {
         api.json("POST", "/api/v1/messages/${message.parentId ?: message.id}/retry")

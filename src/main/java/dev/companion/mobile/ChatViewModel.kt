@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
@@ -47,6 +48,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     val hasOlder = MutableStateFlow(true)
     val paired = repository.paired
     val connection = repository.connection
+    val conversationListOpen = MutableStateFlow(false)
+    val observationDetail = MutableStateFlow<String?>(null)
 
     init {
         viewModelScope.launch {
@@ -61,7 +64,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Resets paging so the next loadOlder call is attempted again.
      */
-    fun select(id: String) { mode.value = "message"; hasOlder.value = true }
+    fun select(id: String) { selectedId.value = id; mode.value = "message"; hasOlder.value = true }
+
+    fun createConversation() = execute(showBusy = true) { select(repository.createConversation()) }
+
+    fun showConversationListSlot() { conversationListOpen.value = true }
+
+    fun companionName(): String = companionState.value.optString("name", "小安")
+
+    fun loadedConversationTitle(): String = conversations.value.firstOrNull { it.id == selectedId.value }?.title.orEmpty()
 
     fun send(text: String, onQueued: () -> Unit) {
         val images = selectedImages.value
@@ -79,10 +90,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // An amend always goes out as "message", whatever mode is selected.
         val currentMode = if (amendId != null) "message" else mode.value
         val id = selectedId.value
-        execute {
-            repository.send(id, text, images, currentMode, observationIds, amendId)
-            onQueued()
-        }
+        execute { SendAction(id, this, text, images, currentMode, observationIds, amendId, onQueued)() }
     }
 
     fun addImage(uri: Uri) = execute(showBusy = true) {
@@ -121,8 +129,23 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun removeQuotedObservation(id: String) = removeObservation(id)
+
     fun loadObservation(id: String) = execute { repository.loadObservation(id) }
     fun lookNow() = execute { repository.lookNow() }
+    fun requestLook() = lookNow()
+
+    // Opens the detail sheet, loading the observation first when it is not cached.
+    fun openObservationDetail(id: String) {
+        observationDetail.value = id
+        if (id !in observations.value) loadObservation(id)
+    }
+
+    // Loads the page before the last one loaded; nothing remains once the cursor is null.
+    fun loadMoreObservations() {
+        val before = repository.observationsNextBefore.value ?: return
+        execute { repository.loadObservations(before) }
+    }
 
     /**
      * Only "message" and "together" are accepted. Any other value is ignored without a notice.
@@ -139,6 +162,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun retry(message: MessageItem) = execute { repository.retry(message) }
+
+    fun retryFailedMessage(message: MessageItem) = retry(message)
+
+    // A server message is regenerated through the server retry path of retry.
+    fun regenerateFromMessage(message: MessageItem) = retry(message.copy(local = false))
+
+    fun stopSpeechPlayback() = repository.speech.stop()
 
     fun cancel(message: MessageItem) = execute { repository.cancel(message) }
 
@@ -193,7 +223,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The default is read at call time, not when the view model is created.
      */
-    fun respondNow(conversationId: String? = selectedId.value) = execute { repository.respondNow(conversationId) }
+    fun respondNow(conversationId: String? = selectedId.value) = execute { RespondNowAction(conversationId, this)() }
 
     fun revokeDevice(id: String) = execute(showBusy = true) {
         repository.api.json("POST", "/api/v1/devices/$id/revoke")
@@ -257,6 +287,27 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         notice.value = "回忆已更新，从下一次回复生效"
     }
 
+    fun mergeMemory(id: String) = execute(showBusy = true) {
+        repository.api.json("POST", "/api/v1/memories/$id/merge")
+        loadMemories()
+    }
+
+    fun discardMemory(id: String) = execute(showBusy = true) {
+        repository.api.json("POST", "/api/v1/memories/$id/discard")
+        loadMemories()
+    }
+
+    // Saves the entry with the edited fields, as MemorySettingsSaveButton does.
+    fun updateMemory(id: String, title: String, summary: String, keywords: List<String>) {
+        val entry = memories.value.firstOrNull { it.optString("id") == id } ?: JSONObject().put("id", id)
+        saveMemory(
+            JSONObject(entry.toString())
+                .put("title", title.trim())
+                .put("summary", summary.trim())
+                .put("keywords", JSONArray(keywords)),
+        )
+    }
+
     fun deleteMemory(id: String) = execute(showBusy = true) {
         repository.api.json("DELETE", "/api/v1/memories/$id")
         loadMemories()
@@ -288,19 +339,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Runs block in viewModelScope and clears notice first, so a notice left on screen always
-     * comes from the latest call. Any Throwable becomes the notice text, with a fallback when it
-     * has no message. busy is reset in finally, even when block throws.
+     * comes from the latest call. ExecuteAction runs it on the IO dispatcher; any failure but
+     * cancellation becomes the notice text, and busy is reset in finally, even when block throws.
      */
     fun execute(showBusy: Boolean = false, block: suspend () -> Unit): Job =
         viewModelScope.launch {
-            if (showBusy) busy.value = true
-            try {
-                notice.value = null
-                block()
-            } catch (error: Throwable) {
-                notice.value = error.message ?: "操作失败"
-            } finally {
-                if (showBusy) busy.value = false
-            }
+            notice.value = null
+            ExecuteAction(showBusy, this@ChatViewModel, block)()
         }
 }

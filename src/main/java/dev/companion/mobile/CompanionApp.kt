@@ -16,7 +16,7 @@ class CompanionApp : Application() {
         super.onCreate()
         // One cipher instance is shared by appearance, Firebase config, settings and the
         // repository.
-        val cipher = LocalCipher()
+        val cipher = LocalCipher(this)
         appearance = AppearanceStore(this, cipher)
         // Appearance settings are loaded off the main thread.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { appearance.load() }

@@ -1,123 +1,240 @@
 package dev.companion.mobile
 
-import androidx.compose.animation.AnimatedVisibility
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.VolumeUp
-import androidx.compose.material.icons.outlined.AutoAwesome
-import androidx.compose.material.icons.outlined.Search
-import androidx.compose.material.icons.outlined.Settings
-import androidx.compose.material.icons.rounded.Menu
-import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.MusicNote
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
- * Renders the top bar and, under it, a status line. Dialog flags are only set to true here;
- * something else must reset them.
+ * Reads of the State and MutableState fields inside invoke track changes on recomposition. active,
+ * plan and amendTask are plain values fixed when the instance is built, so changing them needs a
+ * new instance.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 class CompanionScreenContent(
-    private val mode: State<String>,
+    private val quotedObservations: State<List<String>>,
     private val vm: ChatViewModel,
-    private val showProfile: MutableState<Boolean>,
-    private val connection: State<String>,
-    private val playback: State<SpeechPlayback>,
-    private val showWork: MutableState<Boolean>,
-    private val showSearch: MutableState<Boolean>,
-    private val showSettings: MutableState<Boolean>,
-) {
-@Composable
-operator fun invoke() {
-    // Stacks the status line below the bar, so it only takes space while not connected.
-    Column(Modifier) {
-    TopAppBar(
-        title = {
-            companionTopBarTitle(
-                mode = mode,
-                conversationTitle = vm::loadedConversationTitle,
-                companionName = vm::companionName,
-            )
-        },
-        navigationIcon = {
-            IconButton(onClick = vm::showConversationListSlot) {
-                Icon(Icons.Rounded.Menu, contentDescription = "会话列表", tint = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-            IconButton(onClick = { showProfile.value = true }) {
-                // Shows just the first character of the name; an empty name gives an empty button
-                // label.
-                val name = vm.companionName()
-                Text(
-                    name.take(1),
-                    fontWeight = FontWeight.ExtraBold,
-                    color = MaterialTheme.colorScheme.primary,
-                    fontSize = 13.sp,
-                )
-            }
-            val cs = connection.value
-            val isConnected = cs.contains("已连接")
-            val dotColor = if (isConnected) com.companion.ui.theme.BrandGreen else com.companion.ui.theme.BrandAmber
-            val dotDesc = when {
-                // Branch order matters: the first matching substring wins, so a status containing
-                // both "连接中" and "网络" reads as connecting. The dot is green only when the status
-                // contains "已连接"; every other state, including connecting, is amber.
-                cs.contains("连接中") -> "连接中"
-                cs.contains("网络") -> "网络异常"
-                cs.contains("密钥") -> "密钥错误"
-                isConnected -> "已连接"
-                else -> "未连接"
-            }
-            PresenceDot(color = dotColor, label = dotDesc)
-        },
-        actions = {
-            AnimatedVisibility(playback.value !is SpeechPlayback.Idle) {
-                // The button stays visible for any non-Idle state but can only be pressed while
-                // Playing.
-                val enabled = playback.value is SpeechPlayback.Playing
-                IconButton(onClick = vm::stopSpeechPlayback, enabled = enabled) {
-                    Icon(Icons.Filled.VolumeUp, contentDescription = "停止语音播放", tint = MaterialTheme.colorScheme.primary)
+    private val observationRows: State<Map<String, JSONObject>>,
+    private val images: State<List<String>>,
+    private val active: MessageItem?,
+    private val imagePreview: MutableState<String?>,
+    private val plan: JSONObject?,
+    private val amendTarget: State<String?>,
+    private val amendTask: JSONObject?,
+    private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    private val orderSong: MutableState<Boolean>,
+    private val draft: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val listState: LazyListState,
+    private val busy: State<Boolean>,
+    private val composerFocused: MutableState<Boolean>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Column(
+            Modifier.navigationBarsPadding().padding(horizontal = 12.dp).padding(top = 8.dp, bottom = 8.dp)
+        ) {
+            // An empty quote list renders no row at all, so it takes no space.
+            if (quotedObservations.value.isNotEmpty()) {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(quotedObservations.value) { oid ->
+                        val row = observationRows.value[oid]
+                        QuotedRefChip(
+                            oid = oid,
+                            title = "观察",
+                            body = row?.optString("observation").orEmpty().ifBlank { "未载入" }.take(42),
+                            onClick = { vm.openObservationDetail(oid) }
+                        )
+                    }
                 }
             }
-            IconButton(onClick = { showWork.value = true }) {
-                Icon(Icons.Outlined.AutoAwesome, contentDescription = "陪我一起", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            // Each picked image is a sealed local file, so the thumbnails open it through
+            // ImageItemContent, which also offers removal.
+            if (images.value.isNotEmpty()) {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {
+                    items(images.value.size) { ImageItemContent(images.value, vm, imagePreview)(this, it) }
+                }
             }
-            IconButton(onClick = { showSearch.value = true }) {
-                Icon(Icons.Outlined.Search, contentDescription = "搜索", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            // The progress row shows only while a message is active. Cancel is always offered, and
+            // asking for an immediate reply only while the message is still queued.
+            if (active != null) {
+                Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(Modifier.size(13.dp), strokeWidth = 1.5.dp)
+                    // A non-blank plan label wins over the status text. For "稍后回应" the formatted
+                    // due_at is appended. A blank or missing label falls back to the queued or
+                    // replying text.
+                    val label = plan?.optString("label")?.takeIf(String::isNotBlank)?.let {
+                        if (it == "稍后回应") "$it · ${formatTime(plan.optString("due_at"))}" else it
+                    } ?: if (active.status == "queued") "消息已保存，等待回复" else "正在回复…"
+                    Text(
+                        label,
+                        Modifier.padding(start = 8.dp).weight(1f),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 12.sp
+                    )
+                    if (active.status == "queued") {
+                        TextButton(onClick = { vm.respondNow(active.conversationId) }, contentPadding = PaddingValues(horizontal = 6.dp)) {
+                            Text("让 TA 看看")
+                        }
+                    }
+                    TextButton(onClick = { vm.cancel(active) }, contentPadding = PaddingValues(horizontal = 10.dp)) { Text("取消") }
+                }
             }
-            IconButton(onClick = { showSettings.value = true }) {
-                Icon(Icons.Outlined.Settings, contentDescription = "设置", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            // Only whether an amend target exists matters here. Its id is not used in this row.
+            amendTarget.value?.let { _ ->
+                Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // When the task has ended, canSend is also false, so the only way forward is
+                    // to cancel the amend and send a new message.
+                    val text = if (taskActive(amendTask)) "补充任务：${amendTask?.optString("goal")}" else "这项任务已结束，可取消补充后发送新消息"
+                    Text(text, Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, maxLines = 2)
+                    TextButton(onClick = { vm.amendTarget.value = null }) { Text("取消") }
+                }
             }
-        },
-        colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = MaterialTheme.colorScheme.background,
-            actionIconContentColor = MaterialTheme.colorScheme.onSurfaceVariant,
-        ),
-    )
-    // Status line, shown only while not connected
-    if (connection.value != "已连接") {
-        // This check is exact equality, while the dot uses a substring match. A status that
-        // contains "已连接" plus other text gives a green dot and still shows this line.
-        val cs = connection.value
-        Text(
-            cs, Modifier.fillMaxWidth()
-                .padding(horizontal = 20.dp, vertical = 4.dp)
-                .testTag("companion-state"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp,
-        )
-    }
+            Row(
+                Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(28.dp)).padding(horizontal = 3.dp),
+                verticalAlignment = Alignment.Bottom,
+                horizontalArrangement = Arrangement.spacedBy(2.dp)
+            ) {
+                // Attachment (up to 4 images; locked while an amend task is open)
+                IconButton(
+                    onClick = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                    enabled = !busy.value && images.value.size < 4 && amendTarget.value == null
+                ) {
+                    // Each picker launch returns at most one image, so checking the count before
+                    // launch keeps the list at 4 or fewer.
+                    Icon(Icons.Outlined.AddPhotoAlternate, contentDescription = "添加图片")
+                }
+                // Mutually exclusive with images/quotes/amend: 约歌 sends as plain text 现场唱《…》.
+                val orderSongEnabled = !busy.value && amendTarget.value == null &&
+                    images.value.isEmpty() && quotedObservations.value.isEmpty()
+                // Toggling only flips orderSong. Nothing here clears it when the button later
+                // becomes disabled.
+                IconButton(
+                    onClick = { orderSong.value = !orderSong.value },
+                    enabled = orderSongEnabled,
+                    modifier = Modifier.size(38.dp).align(Alignment.CenterVertically)
+                ) {
+                    Icon(
+                        Icons.Outlined.MusicNote, contentDescription = "约歌",
+                        tint = if (orderSong.value) MaterialTheme.colorScheme.primary
+                        else MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+                TextField(
+                    value = draft.value, onValueChange = { draft.value = it },
+                    placeholder = { Text(if (amendTarget.value != null) "补充说明…" else if (orderSong.value) "点一首歌名…" else "说点什么…") },
+                    modifier = Modifier.weight(1f).testTag("composer").onFocusChanged { composerFocused.value = it.isFocused },
+                    maxLines = 4, minLines = 1, shape = RoundedCornerShape(20.dp),
+                    colors = TextFieldDefaults.colors(
+                        focusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
+                        unfocusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
+                        focusedIndicatorColor = androidx.compose.ui.graphics.Color.Transparent,
+                        unfocusedIndicatorColor = androidx.compose.ui.graphics.Color.Transparent
+                    )
+                )
+                // Absolute floor: never send blank.
+                val canSend = !busy.value && (draft.value.isNotBlank() ||
+                    images.value.isNotEmpty() || quotedObservations.value.isNotEmpty()) &&
+                    (amendTarget.value == null || taskActive(amendTask))
+                // The song wrap repeats the orderSongEnabled check because disabling the toggle
+                // does not reset orderSong. Once an image or quote is added, the draft goes out
+                // unchanged. Example: " 《晴天》 " is trimmed, its outer brackets are dropped, and it
+                // is sent as "现场唱《晴天》". removeSurrounding strips brackets only when both ends have
+                // one.
+                FilledIconButton(
+                    onClick = {
+                        val t = draft.value
+                        val out = if (orderSong.value && amendTarget.value == null &&
+                            images.value.isEmpty() && quotedObservations.value.isEmpty()
+                        ) "现场唱《${t.trim().removeSurrounding("《", "》")}》" else t
+                        vm.send(out) {
+                            // Only clear what was sent; keep text typed after send.
+                            if (draft.value == t) { draft.value = ""; orderSong.value = false }
+                            // The scroll is launched on scope so it runs as a coroutine after send
+                            // reports back, and only then reaches the newest item.
+                            scope.launch { scrollToLastItem(listState) }
+                        }
+                    },
+                    enabled = canSend,
+                    shape = CircleShape,
+                    modifier = Modifier.padding(end = 6.dp, bottom = 8.dp).size(38.dp)
+                ) {
+                    Icon(Icons.Filled.ArrowUpward, contentDescription = "发送")
+                }
+            }
+        }
     }
 }
+
+/** The composer, built afresh on each recomposition so active, plan and amendTask stay current. */
+@Composable
+internal fun CompanionScreenBodyContent(
+    quotedObservations: State<List<String>>,
+    vm: ChatViewModel,
+    observationRows: State<Map<String, JSONObject>>,
+    images: State<List<String>>,
+    active: MessageItem?,
+    imagePreview: MutableState<String?>,
+    plan: JSONObject?,
+    amendTarget: State<String?>,
+    amendTask: JSONObject?,
+    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    orderSong: MutableState<Boolean>,
+    draft: MutableState<String>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    busy: State<Boolean>,
+    composerFocused: MutableState<Boolean>,
+) = CompanionScreenContent(
+    quotedObservations, vm, observationRows, images, active, imagePreview, plan, amendTarget, amendTask,
+    photoPicker, orderSong, draft, scope, listState, busy, composerFocused,
+)()
+
+/** A quoted observation above the composer; tapping it opens the observation. */
+@Composable
+fun QuotedRefChip(oid: String, title: String, body: String, onClick: () -> Unit) {
+    AssistChip(
+        onClick = onClick,
+        label = { Text("$title · $body", fontSize = 12.sp, maxLines = 1) },
+        modifier = Modifier.testTag("quoted-$oid"),
+    )
 }

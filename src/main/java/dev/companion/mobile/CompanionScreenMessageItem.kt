@@ -1,5 +1,6 @@
 package dev.companion.mobile
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,9 +25,14 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONObject
 
+/** Ids of the note and task a message refers to, as WorkReferences and TaskReference hand them on. */
+typealias MessageWorkReferenceBody = String
+typealias TaskReferenceBody = String
+
 /**
  * Renders one chat row, reading and writing the screen's shared state holders passed in here.
  */
+@OptIn(ExperimentalFoundationApi::class)
 class CompanionScreenMessageItem(
     private val items: List<MessageItem>,
     private val messages: List<MessageItem>,
@@ -61,7 +67,7 @@ class CompanionScreenMessageItem(
                 // targets.
                 Box(
                     // Long press picks the message as correction target; plain clicks do nothing
-                    Modifier.combinedClickable(
+                    Modifier.testTag("message-${item.id}").combinedClickable(
                         enabled = !item.local,
                         onLongClickLabel = "消息操作",
                         onLongClick = { correctionTarget.value = item },
@@ -77,7 +83,8 @@ class CompanionScreenMessageItem(
                         { imagePreview.value = it },
                         { showProfile.value = true },
                         companionState.value.optString("name", "小安"),
-                        mode.value == "together"
+                        mode.value == "together",
+                        DiscardAction(vm, item),
                     )
                 }
                 item.recording?.let { RecordingCard(item, vm.repository, it) }

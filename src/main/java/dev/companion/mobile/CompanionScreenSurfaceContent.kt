@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * handed on unread, so reads happen inside the body. active, plan and amendTask are plain values
  * fixed at construction, so a change needs a new instance.
  */
-private class CompanionScreenSurfaceContent(
+internal class CompanionScreenSurfaceContent(
     private val quotedObservations: State<List<String>>,
     private val vm: ChatViewModel,
     private val observationRows: State<Map<String, org.json.JSONObject>>,

@@ -7,7 +7,7 @@ package dev.companion.mobile
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class ConversationMapCollector(
+internal class ConversationMapCollector(
     private val repository: ChatRepository,
     private val collector: FlowCollector<List<ConversationItem>>,
 ) : FlowCollector<List<LocalConversation>> {

@@ -7,7 +7,7 @@ package dev.companion.mobile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConversationMapFlow(
+internal class ConversationMapFlow(
     private val source: Flow<List<LocalConversation>>,
     private val repository: ChatRepository,
 ) : Flow<List<ConversationItem>> {

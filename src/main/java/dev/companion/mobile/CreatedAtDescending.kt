@@ -2,6 +2,7 @@ package dev.companion.mobile
 
 import org.json.JSONObject
 
+// Newest first by "created_at".
 private class CreatedAtDescending : Comparator<JSONObject> {
     /**
      * Right before left sorts newest first, by plain string order.

@@ -2,7 +2,7 @@ package dev.companion.mobile
 
 import org.json.JSONObject
 
-private suspend fun ChatRepository.ensureHome(id: String?, result: JSONObject) {
+internal suspend fun ChatRepository.ensureHome(id: String?, result: JSONObject) {
     primaryId.value = id
     // A null id throws here, after primaryId has already been set.
     dao.saveMetadata(Metadata("primary-conversation", id!!))

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 在 I/O 线程执行用户操作；失败时把原因放到提示条里，不再向外抛出（取消除外）。
  */
-private class ExecuteAction(
+internal class ExecuteAction(
     private val showBusy: Boolean,
     private val model: ChatViewModel,
     private val block: suspend () -> Unit,

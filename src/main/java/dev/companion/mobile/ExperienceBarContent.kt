@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -44,6 +45,7 @@ internal class ExperienceBarContent(
         Column(
             Modifier.fillMaxWidth().fillMaxHeight(0.9f).padding(horizontal = 22.dp).navigationBarsPadding()
         ) {
+            val scope = rememberCoroutineScope()
             Text(
                 activityState.value.optString("title", "当前共同活动"),
                 style = MaterialTheme.typography.titleLarge,
@@ -69,8 +71,8 @@ internal class ExperienceBarContent(
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(attention.optString("title"), style = MaterialTheme.typography.titleSmall)
                         if (purposeEditState.value) {
-                            // Edits write straight into goalState and focusState as typed. "完成"
-                            // only leaves edit mode, with no separate save.
+                            // Edits write straight into goalState and focusState as typed, and
+                            // the save button sends them and leaves edit mode once stored.
                             OutlinedTextField(
                                 goalState.value,
                                 { goalState.value = it },
@@ -83,7 +85,7 @@ internal class ExperienceBarContent(
                                 Modifier.fillMaxWidth(),
                                 label = { Text("关注点") },
                             )
-                            TextButton(onClick = { purposeEditState.value = false }) { Text("完成") }
+                            AttentionSaveButton(scope, vm, goalState, focusState, purposeEditState)
                         } else {
                             Text(goalState.value, fontSize = 13.sp)
                             Text(focusState.value, fontSize = 13.sp)
@@ -162,8 +164,10 @@ internal class ExperienceBarContent(
                 // getString throws when "id" is missing, and ids must be unique because they serve
                 // as list keys.
                 items(observations, key = { it.getString("id") }) { observation ->
+                    // Tapping opens the observation's details; "引用" quotes it and closes the sheet.
                     Surface(
-                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { vm.openObservationDetail(observation.getString("id")) },
+                        modifier = Modifier.fillMaxWidth().testTag("observation-${observation.getString("id")}"),
                         shape = MaterialTheme.shapes.medium,
                         tonalElevation = 1.dp,
                     ) {
@@ -174,6 +178,7 @@ internal class ExperienceBarContent(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 11.sp,
                             )
+                            TextButton(onClick = QuoteObservationAction(vm, observation, showState)) { Text("引用") }
                         }
                     }
                 }

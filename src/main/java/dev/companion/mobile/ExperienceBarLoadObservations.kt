@@ -3,7 +3,7 @@ package dev.companion.mobile
 /**
  * Suspending callback that reloads observations through the view model's repository.
  */
-private class ExperienceBarLoadObservations(private val vm: ChatViewModel) : suspend () -> Unit {
+internal class ExperienceBarLoadObservations(private val vm: ChatViewModel) : suspend () -> Unit {
     override suspend fun invoke() {
         vm.repository.loadObservations()
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one picked image as a 72 dp thumbnail, with a 24 dp remove button over its top-end corner.
  */
-private class ImageItemContent(
+internal class ImageItemContent(
     private val items: List<String>,
     private val vm: ChatViewModel,
     private val imagePreview: androidx.compose.runtime.MutableState<String?>
@@ -30,7 +30,7 @@ private class ImageItemContent(
         Box {
             PrivateImage(
                 repository = vm.repository,
-                url = "local:$image",
+                id = "local:$image",
                 modifier = Modifier.size(72.dp),
                 onClick = { imagePreview.value = image },
             )

@@ -2,7 +2,7 @@ package dev.companion.mobile
 
 import java.io.File
 
-internal suspend fun ChatRepository.image(id: String): ByteArray {
+internal suspend fun ChatRepository.loadImage(id: String): ByteArray {
     val storageId = id.removePrefix("local:")
         .also { require(it.matches(Regex("[A-Za-z0-9_-]+"))) }
     val file = File(images, storageId)

@@ -3,11 +3,13 @@ package dev.companion.mobile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -16,13 +18,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Segmented toggle between the two chat modes. Reading modeState.value inside invoke makes the row
  * recompose whenever the mode changes.
  */
-private class ModeTabsRow(
+internal class ModeTabsRow(
     private val modeState: State<String>,
     private val vm: ChatViewModel
 ) : @Composable () -> Unit {
@@ -71,4 +75,16 @@ private class ModeTabsRow(
             }
         }
     }
+}
+
+/** One tab's label, in the primary colour while its mode is on. */
+@Composable
+fun ModeTabContent(mode: String, label: String, modeState: State<String>) {
+    Text(
+        label,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        color = if (modeState.value == mode) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 13.sp,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -6,7 +6,7 @@ package dev.companion.mobile
 
 import android.media.MediaDataSource
 
-private class MusicBytes(private var bytes: ByteArray?) : MediaDataSource() {
+internal class MusicBytes(private var bytes: ByteArray?) : MediaDataSource() {
     override fun getSize(): Long = bytes?.size?.toLong() ?: 0L
 
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {

@@ -29,7 +29,7 @@ object Notifications {
 
     // 两个渠道：重要消息会主动提醒；后台收信保持低打扰。
     fun createChannels(context: Context) {
-        val system = context.getSystemService(NotificationManager::class.java)
+        val system = context.getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists keeps the importance the user chose, so repeat
         // calls are harmless.
         system.createNotificationChannel(NotificationChannel(

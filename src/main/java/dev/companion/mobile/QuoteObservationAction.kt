@@ -3,7 +3,7 @@ package dev.companion.mobile
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class QuoteObservationAction(
+internal class QuoteObservationAction(
     private val vm: ChatViewModel,
     private val row: JSONObject,
     private val show: MutableState<Boolean>,

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.InputChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -36,4 +37,10 @@ private class QuotedChipItem(
             trailingIcon = { Icon(Icons.Filled.Close, contentDescription = null) },
         )
     }
+}
+
+/** The quoted observation's text, or a placeholder until it is loaded. */
+@Composable
+fun QuotedChipLabel(item: String, observationRows: State<Map<String, org.json.JSONObject>>) {
+    Text(observationRows.value[item]?.optString("observation").orEmpty().ifBlank { "未载入" }.take(18), maxLines = 1)
 }

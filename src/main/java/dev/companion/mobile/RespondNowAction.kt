@@ -1,6 +1,6 @@
 package dev.companion.mobile
 
-private class RespondNowAction(
+internal class RespondNowAction(
     private val conversationId: String?,
     private val model: ChatViewModel,
 ) {

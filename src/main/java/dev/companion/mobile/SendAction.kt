@@ -3,7 +3,7 @@ package dev.companion.mobile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendAction(
+internal class SendAction(
     private val sendingConversation: String?,
     private val model: ChatViewModel,
     private val text: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class SendMessageLambda(
+internal class SendMessageLambda(
     private val repository: ChatRepository,
     private val conversationId: String,
     private val text: String,

@@ -6,22 +6,49 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationManagerCompat
@@ -101,7 +128,7 @@ internal class SettingsSheetContent(
                     // when the user returns from system settings.
                     val connection: State<String> = vm.connection.collectAsStateWithLifecycle()
                     val notificationsEnabled: Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
-                    val powerManager: PowerManager = context.getSystemService(PowerManager::class.java)
+                    val powerManager: PowerManager = context.getSystemService(PowerManager::class.java)!!
                     val ignoringBatteryOptimizations: Boolean = powerManager.isIgnoringBatteryOptimizations(context.packageName)
                     Text(
                         "\u8fde\u63a5\uff1a" + connectionText(connection) +
@@ -241,4 +268,167 @@ internal class SettingsSheetContent(
          */
         private fun connectionText(connection: State<String>): String = connection.value
     }
+}
+
+/**
+ * The caller owns every state holder, so the tab choice, notice and dialog flags outlive this
+ * sheet's composition.
+ */
+@Composable
+internal fun ColumnScope.SettingsSheetContent(
+  savedTabs: SaveableStateHolder,
+  dismiss: () -> Unit,
+  tabDelegate: MutableIntState,
+  tabs: List<String>,
+  noticeDelegate: State<String?>,
+  vm: ChatViewModel,
+  notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+  context: Context,
+  firebasePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+  keepAliveDelegate: MutableState<Boolean>,
+  previewDelegate: MutableState<Boolean>,
+  firebaseInfoDelegate: MutableState<Boolean>,
+  disconnectDelegate: MutableState<Boolean>,
+) {
+  // The sheet is capped at 92% of the available height, and the navigation bar padding keeps the
+  // last rows clear of the system bar.
+  Column(
+    Modifier.fillMaxWidth().fillMaxHeight(0.92f).navigationBarsPadding(),
+    verticalArrangement = Arrangement.Top,
+    horizontalAlignment = Alignment.Start,
+  ) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
+      Text("让聊天更合适", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+      IconButton(onClick = dismiss) { closeIcon() }
+    }
+    // tabDelegate must hold an index within tabs, because it picks the highlighted tab.
+    ScrollableTabRow(selectedTabIndex = tabDelegate.intValue, edgePadding = 8.dp) {
+      tabs.forEachIndexed { index, title ->
+        Tab(
+          selected = tabDelegate.intValue == index,
+          onClick = { tabDelegate.intValue = index },
+          text = { Text(title, maxLines = 1) },
+          modifier = Modifier.testTag("settings-tab-$index"),
+        )
+      }
+    }
+    // A null notice shows no line at all.
+    noticeDelegate.value?.let {
+      Text(it, Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+    }
+    // Each tab keeps its own saved state while switching between tabs.
+    key(tabDelegate.intValue) {
+      // The same index keys the saved state, and key() disposes the old tab's composition first,
+      // so its rememberSaveable values are stored and restored on return.
+      savedTabs.SaveableStateProvider(tabDelegate.intValue) {
+        SettingsSheetPages(
+          columnScope = this@Column,
+          vm = vm,
+          notificationPermission = notificationPermission,
+          context = context,
+          firebasePicker = firebasePicker,
+          tabDelegate = tabDelegate,
+          keepAliveDelegate = keepAliveDelegate,
+          previewDelegate = previewDelegate,
+          firebaseInfoDelegate = firebaseInfoDelegate,
+          disconnectDelegate = disconnectDelegate,
+        )
+      }
+    }
+  }
+}
+
+/** Builds the page body for the selected tab and draws it in the sheet's column. */
+@Composable
+internal fun SettingsSheetPages(
+  columnScope: ColumnScope,
+  vm: ChatViewModel,
+  notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+  context: Context,
+  firebasePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+  tabDelegate: MutableIntState,
+  keepAliveDelegate: MutableState<Boolean>,
+  previewDelegate: MutableState<Boolean>,
+  firebaseInfoDelegate: MutableState<Boolean>,
+  disconnectDelegate: MutableState<Boolean>,
+) {
+  SettingsSheetContent(
+    thisColumn = columnScope,
+    vm = vm,
+    notificationPermission = notificationPermission,
+    context = context,
+    firebasePicker = firebasePicker,
+    tabDelegate = tabDelegate,
+    keepAliveDelegate = keepAliveDelegate,
+    previewDelegate = previewDelegate,
+    firebaseInfoDelegate = firebaseInfoDelegate,
+    disconnectDelegate = disconnectDelegate,
+  )()
+}
+
+/** Tab titles, in the order of the page numbers in SettingsSheetContent. */
+internal val settingsTabs = listOf("模型", "身份", "壁纸", "节奏", "提醒", "设备", "连接", "回忆", "语音")
+
+@Composable
+internal fun closeIcon() {
+  Icon(Icons.Filled.Close, "关闭")
+}
+
+/** The server, this device and the connection state, as one selectable text. */
+@Composable
+internal fun SettingsSheetDetail(vm: ChatViewModel) {
+  val connection by vm.connection.collectAsStateWithLifecycle()
+  Text(
+    "服务器：${vm.repository.settings.server}\n设备 ID：${vm.repository.settings.deviceId}\n连接状态：$connection",
+    modifier = Modifier.padding(vertical = 8.dp).testTag("connection-details"),
+    fontSize = 13.sp,
+    lineHeight = 21.sp,
+  )
+}
+
+/**
+ * The whole settings sheet. It owns the tab, the switch states, the launchers and the disconnect
+ * confirmation; close is called when the sheet is dismissed or after disconnecting.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SettingsSheet(vm: ChatViewModel, close: () -> Unit) {
+  val context = LocalContext.current
+  val savedTabs = rememberSaveableStateHolder()
+  val tab = rememberSaveable { mutableIntStateOf(0) }
+  val keepAlive = remember { mutableStateOf(vm.repository.settings.keepAlive) }
+  val preview = remember { mutableStateOf(vm.repository.settings.notificationPreview) }
+  val firebaseInfo = remember { mutableStateOf(FirebaseConfig.configured(context)) }
+  val disconnect = remember { mutableStateOf(false) }
+  val notice = vm.notice.collectAsStateWithLifecycle()
+  // The answer needs no handling: the notification line reads the permission again when drawn.
+  val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+  // A cancelled picker gives null and changes nothing.
+  val firebasePicker =
+    rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+      if (uri != null) vm.execute { installFirebaseConfig(context, uri, vm, firebaseInfo) }
+    }
+  ModalBottomSheet(onDismissRequest = close, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+    SettingsSheetContent(
+      savedTabs, close, tab, settingsTabs, notice, vm, notificationPermission, context, firebasePicker,
+      keepAlive, preview, firebaseInfo, disconnect,
+    )
+  }
+  if (disconnect.value) {
+    AlertDialog(
+      onDismissRequest = { disconnect.value = false },
+      confirmButton = {
+        TextButton(
+          onClick = {
+            disconnect.value = false
+            vm.disconnect()
+            close()
+          },
+        ) { Text("断开") }
+      },
+      dismissButton = { TextButton(onClick = { disconnect.value = false }) { Text("取消") } },
+      title = { Text("断开连接？") },
+      text = { Text("这台设备的凭据会被撤销，本机缓存的聊天也会清除；之后需要重新配对。") },
+    )
+  }
 }

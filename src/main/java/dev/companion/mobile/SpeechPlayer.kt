@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class SpeechPlayer(private val repository: ChatRepository) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val manager = repository.context.getSystemService(AudioManager::class.java)
+    private val manager = repository.context.getSystemService(AudioManager::class.java)!!
     /**
      * A negative focus change is a loss of focus, so playback stops and the server is told.
      */

@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -62,7 +63,7 @@ fun taskLabel(status: String): String = when (status) {
 /**
  * Throws if any element is not a JSON object.
  */
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map(::getJSONObject)
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).map(::getJSONObject)
 
 /**
  * A missing key or a non-array value yields an empty list.
@@ -104,6 +105,7 @@ fun TaskReference(vm: ChatViewModel, message: MessageItem, open: (String) -> Uni
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TaskSheet(vm: ChatViewModel, id: String, onImage: (String) -> Unit, close: () -> Unit) {
     val tasks by vm.repository.workTasks.collectAsStateWithLifecycle()

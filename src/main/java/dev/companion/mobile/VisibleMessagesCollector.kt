@@ -7,7 +7,7 @@ package dev.companion.mobile
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class VisibleMessagesCollector(
+internal class VisibleMessagesCollector(
     private val repository: ChatRepository,
     private var previous: Map<LocalMessage, MessageItem>,
     private val collector: FlowCollector<List<MessageItem>>,

@@ -7,7 +7,7 @@ package dev.companion.mobile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VisibleMessagesLambda(
+internal class VisibleMessagesLambda(
     private val repository: ChatRepository,
     private val rows: Flow<List<LocalMessage>>,
 ) {

@@ -21,7 +21,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -41,7 +46,7 @@ internal class WorkSheetContent(
     private val detailState: MutableState<String?>,
     private val open: (String) -> Unit,
     private val openTask: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Implements the composable ColumnScope function type, so weight() below resolves against the
      * sheet's column.
@@ -153,4 +158,37 @@ internal class WorkSheetContent(
             }
         }
     }
+}
+
+/**
+ * Draws WorkSheetContent from the sheet's plain values. Tab changes go back through onTab, and a
+ * job's detail request is turned into the job's JSON text for the sheet's detail dialog.
+ */
+@Composable
+internal fun ColumnScope.WorkSheetContent(
+    notes: Map<String, JSONObject>,
+    open: (String) -> Unit,
+    tasks: Map<String, JSONObject>,
+    openTask: (String) -> Unit,
+    jobs: Map<String, JSONObject>,
+    vm: ChatViewModel,
+    selected: Int,
+    onTab: (Int) -> Unit,
+    error: String?,
+    onDetails: (String) -> Unit,
+    usage: JSONObject?,
+) {
+    val tab = remember { mutableIntStateOf(selected) }
+    LaunchedEffect(tab.intValue) { onTab(tab.intValue) }
+    val detail = remember { mutableStateOf<String?>(null) }
+    // Cleared once handed on, so the same job's details can be opened again.
+    LaunchedEffect(detail.value) {
+        detail.value?.let { id -> onDetails(jobs[id]?.toString(2) ?: id) }
+        detail.value = null
+    }
+    WorkSheetContent(
+        rememberUpdatedState(notes), rememberUpdatedState(tasks), rememberUpdatedState(jobs),
+        remember(usage) { mutableStateOf(usage) }, vm, tab, remember(error) { mutableStateOf(error) }, detail,
+        open, openTask,
+    )(this)
 }

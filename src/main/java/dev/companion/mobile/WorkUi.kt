@@ -2,12 +2,15 @@ package dev.companion.mobile
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -192,4 +195,81 @@ private fun NoteMarkdown(markdown: String, fallbackTitle: String) {
         if (level == 0) RichMessage(text)
         else Text(text, style = if (level <= 2) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 18.dp, bottom = 8.dp))
     }
+}
+
+@Composable
+internal fun TaskButtonText() {
+    Text("停止")
+}
+
+@Composable
+internal fun JobButtonText() {
+    Text("取消")
+}
+
+@Composable
+internal fun CloseText() {
+    Text("关闭")
+}
+
+@Composable
+internal fun DetailTitle() {
+    Text("运行详情")
+}
+
+/**
+ * One agent job in the work sheet: what it does, its status, its details and, while it is still
+ * pending or running, a cancel button. detail is the job's id while its details are being opened.
+ */
+@Composable
+internal fun JobCard(job: JSONObject, vm: ChatViewModel, onDetail: (String) -> Unit, detail: String?) {
+    val id = job.getString("id")
+    val status = job.optString("status")
+    OutlinedCard(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("job-$id")) {
+        Column(Modifier.padding(start = 14.dp, end = 8.dp, top = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(workLabel(job.optString("operation")), fontSize = 13.sp)
+            Text(when (status) { "pending" -> "等待工作"; "cancelled" -> "已取消"; else -> taskLabel(status) }, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton({ onDetail(id) }, enabled = detail == null) { Text("详情") }
+                if (status in listOf("pending", "running")) TextButton({ vm.execute { workJobAction(vm, job) } }) { JobButtonText() }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun noteSheetBody(column: ColumnScope, error: String?, note: JSONObject?) = with(column) {
+    // The body scrolls on its own under the note title.
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(vertical = 14.dp)) {
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+        if (note == null) {
+            if (error == null) Text("正在读取笔记…", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        } else {
+            NoteMarkdown(note.optString("content"), note.optString("title"))
+        }
+    }
+}
+
+/** One block of body text, shown as written. */
+@Composable
+internal fun RichMessage(text: String) {
+    Text(text, modifier = Modifier.padding(bottom = 10.dp), fontSize = 14.sp, lineHeight = 22.sp)
+}
+
+internal suspend fun loadNote(repository: ChatRepository, id: String): JSONObject =
+    repository.api.json("GET", "/api/v1/notes/$id")
+
+// Stops the running task, as the task sheet's stop button does, then syncs so the bar follows.
+internal suspend fun workTaskAction(vm: ChatViewModel, task: JSONObject) {
+    vm.repository.api.json(
+        "POST",
+        "/api/v1/work-tasks/${task.getString("id")}/action",
+        JSONObject().put("action", "stop").put("reviewed_unknown", false),
+    )
+    vm.repository.syncOnce()
+}
+
+internal suspend fun workJobAction(vm: ChatViewModel, job: JSONObject) {
+    vm.repository.api.json("POST", "/api/v1/agent-jobs/${job.getString("id")}/cancel")
+    vm.repository.syncOnce()
 }
