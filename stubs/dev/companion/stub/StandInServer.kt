@@ -107,7 +107,7 @@ class StandInServer(private val port: Int = 0) {
 
     fun shutdown() {
         executor.shutdownNow()
-        synchronized(this) { sockets.keys.forEach { it.cancel() }; sockets.clear() }
+        synchronized(this) { sockets.keys.forEach { it.close(1001, "server shutting down") }; sockets.clear() }
         server.shutdown()
     }
 
