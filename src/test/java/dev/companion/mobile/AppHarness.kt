@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
@@ -36,6 +37,9 @@ abstract class AppHarness(linked: Boolean = true) {
             ApplicationProvider.getApplicationContext(),
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
+        // The default view-model factory is a static singleton holding the Application it first saw;
+        // a device runs each start in a new process, so it is cleared for this test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
     val rule = AndroidComposeTestRule(
         ActivityScenarioRule<MainActivity>(
