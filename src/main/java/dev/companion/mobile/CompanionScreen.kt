@@ -170,8 +170,9 @@ private fun ChatScreen(vm: ChatViewModel) {
         ChatWallpaper(appearance, Modifier.fillMaxSize())
         Column(Modifier.fillMaxSize().imePadding()) {
             // The title reads the conversations and the companion's name through the view model,
-            // so the bar is rebuilt when they change.
-            key(conversations, selectedId, companionState.value) {
+            // so the bar is rebuilt when the name or the open conversation's title changes (only
+            // then: a rebuild drops a tap in progress on its buttons).
+            key(companionState.value.optString("name"), conversations.firstOrNull { it.id == selectedId }?.title) {
                 CompanionTopBar(mode, vm, showProfile, connection, playback, showWork, showSearch, showSettings)()
             }
             ExperienceBar(vm)
