@@ -140,7 +140,7 @@ private fun StandInServer.route(call: Call): Any = with(call) {
                     emit("vision.look.updated", look.put("status", "completed").put("observation_id", observation.getString("id")))
                 }
             }, 100, TimeUnit.MILLISECONDS)
-            copy(look)
+            json(200, copy(look)).setBodyDelay(lookAnswerDelayMs, TimeUnit.MILLISECONDS)
         }
         on("PUT", "vision/attention") -> {
             val focus = body.optString("focus").trim()

@@ -33,6 +33,8 @@ class StandInServer(private val port: Int = 0) {
     /** How long a reply waits before it is made; a test sets it large to keep a reply pending. */
     @Volatile var replyDelayMs = 300L
     @Volatile var accessTtlSeconds = 3600L
+    /** How long the look-now answer takes on the wire (a slow network); the look itself completes 100 ms after the request. */
+    @Volatile var lookAnswerDelayMs = 0L
     /** False after [closeEventSockets]: event socket upgrades are refused, so the app polls /sync. */
     @Volatile var acceptEventSockets = true
     @Volatile var lastPushToken: String? = null
@@ -116,6 +118,12 @@ class StandInServer(private val port: Int = 0) {
     /** A message the server itself adds (as a proactive reply would); returns its id. */
     fun addAssistantMessage(conversationId: String? = homeId, text: String): String = synchronized(this) {
         addMessage(conversationId ?: homeId, "assistant", text).getString("id")
+    }
+
+    /** A message the companion sends with one image (a one-colour PNG); returns the message id. */
+    fun addAssistantImage(conversationId: String = homeId, text: String): String = synchronized(this) {
+        val image = newId().also { attachments[it] = "image/png" to png(text.hashCode()) }
+        addMessage(conversationId, "assistant", text) { put("attachment_ids", JSONArray().put(image)) }.getString("id")
     }
 
     fun seedObservation(text: String): String = synchronized(this) { addObservation(text).getString("id") }
