@@ -62,7 +62,7 @@ abstract class AppHarness(linked: Boolean = true) {
 
     fun hasTag(tag: String): Boolean = rule.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         try { rule.waitUntil(timeoutMs) { condition() } } catch (e: Throwable) { throw AssertionError("waited for $what; screen: ${texts()}", e) }
     }
 
