@@ -35,6 +35,8 @@ class StandInServer(private val port: Int = 0) {
     @Volatile var accessTtlSeconds = 3600L
     /** How long the look-now answer takes on the wire (a slow network); the look itself completes 100 ms after the request. */
     @Volatile var lookAnswerDelayMs = 0L
+    /** How long every answer takes on the wire (network latency). */
+    @Volatile var latencyMs = 0L
     /** False after [closeEventSockets]: event socket upgrades are refused, so the app polls /sync. */
     @Volatile var acceptEventSockets = true
     @Volatile var lastPushToken: String? = null
@@ -97,7 +99,7 @@ class StandInServer(private val port: Int = 0) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(log) { log += "${request.method} ${request.path}" }
-                return handle(request)
+                return handle(request).setHeadersDelay(latencyMs, TimeUnit.MILLISECONDS)
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)

@@ -249,7 +249,8 @@ class ChatRepository(
                     // Read after any initial sync, so the subscription starts from the newest
                     // stored cursor.
                     val cursor = dao.metadata("cursor")?.value?.toLongOrNull() ?: 0L
-                    val job = coroutineContext.job
+                    // This pass's own job: a closed or failed socket ends the pass, and the loop reconnects.
+                    val job = Job(coroutineContext.job)
                     val socket = api.http.newWebSocket(api.websocketRequest(), ChatSocketListener(job, channel, cursor))
                     try {
                         if (catchUp) {
@@ -290,6 +291,7 @@ class ChatRepository(
                         // Runs on break, failure and cancellation alike, so no socket outlives its
                         // loop pass.
                         socket.cancel()
+                        job.cancel()
                         channel.close()
                     }
                 } catch (cause: CancellationException) {
@@ -335,8 +337,7 @@ class ChatRepository(
             // and never trip this.
             if (cursor > lastApplied + 1) {
                 frames.trySend("""{"type":"reset"}""")
-                // owner is the loop's own job, so this ends the whole reconnect loop, not just
-                // this socket; maintainConnection has to run again to restart it.
+                // owner is this connection pass's job; the loop reads the reset and reconnects.
                 owner.cancel()
                 webSocket.close(1000, "cursor gap")
                 return
@@ -580,7 +581,8 @@ class ChatRepository(
     suspend fun lookNow() = withContext(Dispatchers.IO) {
         val body = JSONObject().put("request_id", UUID.randomUUID().toString())
         val response = api.json("POST", "/api/v1/vision/look-now", body)
-        lookRequests.update { it + (response.getString("request_id") to response) }
+        // The request's own events may arrive before this answer; a newer state they brought is kept.
+        lookRequests.update { it + (response.getString("request_id") to (it[response.getString("request_id")] ?: response)) }
     }
 
     /**

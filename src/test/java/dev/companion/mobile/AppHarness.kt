@@ -66,8 +66,8 @@ abstract class AppHarness(linked: Boolean = true) {
         try { rule.waitUntil(timeoutMs) { condition() } } catch (e: Throwable) { throw AssertionError("waited for $what; screen: ${texts()}", e) }
     }
 
-    /** Waits until the paired chat shows, its home conversation loaded. */
-    fun waitForChat() = waitFor("the paired chat") { hasTag("composer") && vm.selectedId.value != null }
+    /** Waits until the paired chat shows, its home conversation loaded and the pairing done (its controls enabled). */
+    fun waitForChat() = waitFor("the paired chat") { hasTag("composer") && vm.selectedId.value != null && !vm.busy.value }
 
     /** Every text on screen, dialogs and sheets included, in drawing order. */
     fun texts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true).texts()

@@ -35,6 +35,8 @@ class WorkJobsTest : AppHarness() {
     @Test
     fun workSheetTaskSheetNoteAndAmend() {
         waitForChat()
+        // Some network latency, as on a phone, so the note sheet is drawn before its note answers (see ChatJobsTest).
+        server.latencyMs = 300
         rule.onNodeWithTag("composer").performTextInput("帮我整理周报")
         rule.onNodeWithContentDescription("发送").performClick()
         waitFor("the reply") { has("你说的是“帮我整理周报”") }
