@@ -258,7 +258,7 @@ class ChatRepository(
                             launch { runCatching { syncOnce() } }
                         }
                         var lastFrame = SystemClock.elapsedRealtime()
-                        while (isActive && (foreground || settings.keepAlive)) {
+                        frames@ while (isActive && (foreground || settings.keepAlive)) {
                             // A 15-second wait with no frame either gives up after 45 seconds of
                             // silence or reconnects when the token refresh changed the access
                             // token.
@@ -280,6 +280,9 @@ class ChatRepository(
                             // non-heartbeat events; heartbeats are consumed but not counted.
                             while (next != null) {
                                 val event = JSONObject(next)
+                                // The listener's reset marks a cursor gap: the events before it are
+                                // applied, then this connection ends and the next pass catches up.
+                                if (event.optString("type") == "reset") { applyEvents(events); break@frames }
                                 if (event.optString("type") != "heartbeat") events += event
                                 if (events.size == 64) break
                                 next = channel.tryReceive().getOrNull()
@@ -507,7 +510,7 @@ class ChatRepository(
         speech.sync()
         database.withTransaction {
             // A missing revision reads as 0, and an equal revision still replaces the scene.
-            result.optJSONObject("assistant")?.let { if (it.optInt("revision") >= this@ChatRepository.scene.value.optInt("revision")) this@ChatRepository.scene.value = it }
+            result.optJSONObject("assistant")?.let(::acceptScene)
             result.optJSONObject("curiosity")?.let { curiosity ->
                 dao.saveMetadata(Metadata("curiosity", curiosity.toString()))
             }
@@ -581,8 +584,9 @@ class ChatRepository(
     suspend fun lookNow() = withContext(Dispatchers.IO) {
         val body = JSONObject().put("request_id", UUID.randomUUID().toString())
         val response = api.json("POST", "/api/v1/vision/look-now", body)
+        val id = response.getString("request_id")
         // The request's own events may arrive before this answer; a newer state they brought is kept.
-        lookRequests.update { it + (response.getString("request_id") to (it[response.getString("request_id")] ?: response)) }
+        lookRequests.update { if (id in it) it else it + (id to response) }
     }
 
     /**
@@ -1139,10 +1143,8 @@ class ChatRepository(
         val removedAttachments = dao.conversationMessages(id).flatMap { JSONObject(cipher.open(it.payload)).stringList("attachment_ids") }.toSet()
         dao.removeConversation(id); dao.removeMessages(id); dao.removePendingConversation(id)
         // Runs after the deletes, so only attachments no longer referenced by any remaining message
-        // lose their files; ids are limited to letters, digits, '_' and '-' so each names a single
-        // file directly under images.
-        val retained = dao.allMessages().flatMap { JSONObject(cipher.open(it.payload)).stringList("attachment_ids") }.toSet()
-        (removedAttachments - retained).filter { it.matches("[A-Za-z0-9_-]+".toRegex()) }.forEach { File(images, it).delete() }
+        // lose their files.
+        pruneImages(removedAttachments)
     }
     suspend fun search(query: String): List<MessageItem> = withContext(Dispatchers.IO) {
         searchLocal(query)
