@@ -61,10 +61,8 @@ class ApiClient(private val settings: SecureSettings) {
     suspend fun coverStream(id: String): Response =
         withContext(Dispatchers.IO) { send(authorized("GET", "/api/v1/music/covers/$id/stream")) }
 
-    /** The event socket by default; OkHttp upgrades the ws(s) URL. */
-    fun websocketRequest(path: String = "/api/v1/events"): Request =
-        Request.Builder().url(settings.server.replaceFirst("http", "ws") + path)
-            .header("Authorization", "Bearer ${settings.accessToken}").build()
+    /** The event socket by default: an authorized GET that OkHttp upgrades. */
+    fun websocketRequest(path: String = "/api/v1/events"): Request = authorized("GET", path)
 
     private fun authorized(method: String, path: String, body: RequestBody? = null): Request =
         Request.Builder().url(settings.server + path).method(method, body)

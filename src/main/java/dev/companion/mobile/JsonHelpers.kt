@@ -21,8 +21,6 @@ fun JSONObject.stringList(key: String): List<String> =
 @JvmName("stringListOf")
 fun stringList(json: JSONObject, key: String): List<String> = json.stringList(key)
 
-fun String.collapseWhitespace(): String = trim().replace(Regex("\\s+"), " ")
-
 /**
  * Reads until end of stream or [limit] bytes, whichever comes first; callers that must refuse
  * larger input ask for one byte more and check the size.
