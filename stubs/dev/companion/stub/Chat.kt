@@ -124,7 +124,7 @@ internal fun replyText(user: JSONObject, variant: Int): String {
 internal fun StandInServer.coverRecording(title: String): JSONObject {
     val id = "cover_" + newId()
     covers[id] = JSONObject().put("status", "queued").put("artist", "").put("title", title)
-    return JSONObject().put("id", id).put("title", title).put("duration_ms", (title.length * 2).coerceIn(3, 20) * 1000).put("status", "queued")
+    return JSONObject().put("id", id).put("title", title).put("duration_ms", songSeconds(title) * 1000).put("status", "queued")
 }
 
 internal fun StandInServer.respondNow(conversationId: String): JSONObject {

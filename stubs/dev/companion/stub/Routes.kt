@@ -286,7 +286,7 @@ private fun StandInServer.route(call: Call): Any = with(call) {
         on("POST", "music/covers/*/retry") -> find(covers, args[0]).put("status", "queued")
         on("GET", "music/covers/*/stream") -> find(covers, args[0]).let { cover ->
             if (cover.getString("status") != "ready") throw Fail(409, "翻唱还没准备好")
-            "audio/wav" to wav((cover.getString("title").length * 2).coerceIn(3, 20))
+            "audio/wav" to wav(songSeconds(cover.getString("title")))
         }
         on("GET", "music/recordings/*") -> "audio/wav" to wav(find(recordings, args[0]))
         else -> throw Fail(404, "没有这个接口：${request.method} ${url.encodedPath}")

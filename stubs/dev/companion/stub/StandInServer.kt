@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Public face for tests and the start: lifecycle, a few knobs, and the seeding/inspection calls. */
-class StandInServer(private val port: Int = 0) {
+class StandInServer {
     private val server = MockWebServer()
     internal val executor = Executors.newScheduledThreadPool(2) { Thread(it, "stand-in").apply { isDaemon = true } }
     val pairingCode: String = (100_000 + SecureRandom().nextInt(900_000)).toString()
@@ -102,7 +102,7 @@ class StandInServer(private val port: Int = 0) {
                 return handle(request).setHeadersDelay(latencyMs, TimeUnit.MILLISECONDS)
             }
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         url = "http://127.0.0.1:${server.port}"
         val beat = JSONObject().put("type", "heartbeat").toString()
         executor.scheduleAtFixedRate({ synchronized(this) { sockets.keys.forEach { it.send(beat) } } }, 10, 10, TimeUnit.SECONDS)
@@ -117,27 +117,30 @@ class StandInServer(private val port: Int = 0) {
 
     fun received(pathPrefix: String): Boolean = requests.any { it.substringAfter(' ').startsWith(pathPrefix) }
 
+    /** How many requests began with [request] ("METHOD /path…"). */
+    fun count(request: String): Int = requests.count { it.startsWith(request) }
+
     /** A message the server itself adds (as a proactive reply would); returns its id. */
-    fun addAssistantMessage(conversationId: String? = homeId, text: String): String = synchronized(this) {
-        addMessage(conversationId ?: homeId, "assistant", text).getString("id")
+    fun addAssistantMessage(conversationId: String = homeId, text: String): String = synchronized(this) {
+        addMessage(conversationId, "assistant", text).getString("id")
     }
 
     /** A message the companion sends with one image (a one-colour PNG); returns the message id. */
-    fun addAssistantImage(conversationId: String = homeId, text: String): String = synchronized(this) {
-        val image = newId().also { attachments[it] = "image/png" to png(text.hashCode()) }
-        addMessage(conversationId, "assistant", text) { put("attachment_ids", JSONArray().put(image)) }.getString("id")
+    fun addAssistantImage(text: String): String = synchronized(this) {
+        val image = addPng(text)
+        addMessage(homeId, "assistant", text) { put("attachment_ids", JSONArray().put(image)) }.getString("id")
     }
 
     fun seedObservation(text: String): String = synchronized(this) { addObservation(text).getString("id") }
 
-    /** A running task anchored at the conversation's latest message, with a text file and an image file. */
-    fun seedWorkTask(goal: String, conversationId: String = homeId): String = synchronized(this) {
+    /** A running task anchored at the home conversation's latest message, with a text file and an image file. */
+    fun seedWorkTask(goal: String): String = synchronized(this) {
         val id = newId()
-        val image = newId().also { attachments[it] = "image/png" to png(goal.hashCode()) }
+        val image = addPng(goal)
         taskFiles["$id/text"] = JSONObject().put("kind", "text").put("content", "# $goal\n\n- 理解要求\n- $goal\n")
         taskFiles["$id/image"] = JSONObject().put("kind", "image").put("attachment_id", image)
-        val anchor = messages.values.lastOrNull { it.getString("conversation_id") == conversationId }?.getString("id")
-        val task = JSONObject().put("id", id).put("version", 1).put("status", "running").put("conversation_id", conversationId)
+        val anchor = messages.values.lastOrNull { it.getString("conversation_id") == homeId }?.getString("id")
+        val task = JSONObject().put("id", id).put("version", 1).put("status", "running").put("conversation_id", homeId)
             .put("anchor_message_id", anchor ?: JSONObject.NULL).put("goal", goal).put("title", goal)
             .put("checkpoint", "正在处理：$goal").put("can_continue", false).put("requires_review", false)
             .put("steps", JSONArray().put(step("理解要求", "completed")).put(step(goal, "running")))
@@ -149,12 +152,12 @@ class StandInServer(private val port: Int = 0) {
         id
     }
 
-    /** A note; it is also referenced under the latest assistant message of [conversationId], if any. */
-    fun seedNote(title: String, content: String, conversationId: String = homeId): String = synchronized(this) {
+    /** A note; it is also referenced under the latest assistant message of the home conversation, if any. */
+    fun seedNote(title: String, content: String): String = synchronized(this) {
         val note = JSONObject().put("id", newId()).put("title", title).put("content", content).put("updated_at", stamp())
         notes[note.getString("id")] = note
         emit("note.updated", note)
-        messages.values.lastOrNull { it.getString("conversation_id") == conversationId && it.getString("role") == "assistant" && it.optString("status") != "deleted" }
+        messages.values.lastOrNull { it.getString("conversation_id") == homeId && it.getString("role") == "assistant" && it.optString("status") != "deleted" }
             ?.let { m -> update(m) { put("work_artifacts", (optJSONArray("work_artifacts") ?: JSONArray()).put(JSONObject().put("id", note.getString("id")).put("title", title))) } }
         note.getString("id")
     }
@@ -183,18 +186,18 @@ class StandInServer(private val port: Int = 0) {
     }
 
     /** An assistant message carrying a finished recording (bytes at /music/recordings/{id}); returns the message id. */
-    fun seedRecordingMessage(title: String, conversationId: String = homeId): String = synchronized(this) {
+    fun seedRecordingMessage(title: String): String = synchronized(this) {
         val id = "rec_" + newId()
-        recordings[id] = (title.length * 2).coerceIn(3, 20)
-        addMessage(conversationId, "assistant", "录了一段《$title》给你。") {
+        recordings[id] = songSeconds(title)
+        addMessage(homeId, "assistant", "录了一段《$title》给你。") {
             put("recording", JSONObject().put("id", id).put("title", title).put("duration_ms", recordings.getValue(id) * 1000).put("status", "ready"))
         }.getString("id")
     }
 
     /** An assistant message with a cover (status queued → searching → ready as it is polled), then its commit event. */
-    fun seedCoverMessage(title: String, conversationId: String = homeId, deviceId: String? = null): String = synchronized(this) {
-        val message = addMessage(conversationId, "assistant", "唱给你听：《$title》") { put("recording", coverRecording(title)) }
-        commitSong(message.getString("id"), deviceId)
+    fun seedCoverMessage(title: String): String = synchronized(this) {
+        val message = addMessage(homeId, "assistant", "唱给你听：《$title》") { put("recording", coverRecording(title)) }
+        commitSong(message.getString("id"))
         message.getString("id")
     }
 
@@ -228,6 +231,9 @@ class StandInServer(private val port: Int = 0) {
     /** Now as an ISO-8601 instant with milliseconds, strictly increasing, so the app's string order is time order. */
     internal fun stamp(): String = synchronized(this) { iso(maxOf(System.currentTimeMillis(), lastMs + 1).also { lastMs = it }) }
 
+    /** A one-colour PNG attachment made from [seed]; returns its id. */
+    internal fun addPng(seed: String): String = newId().also { attachments[it] = "image/png" to png(seed.hashCode()) }
+
     internal fun newConversation(title: String): JSONObject {
         val now = stamp()
         val conversation = JSONObject().put("id", newId()).put("title", title).put("created_at", now).put("updated_at", now)
@@ -244,6 +250,8 @@ internal class Fail(val status: Int, detail: String) : Exception(detail)
 private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 internal fun iso(ms: Long): String = ISO.format(Instant.ofEpochMilli(ms))
 internal fun newId(): String = UUID.randomUUID().toString().replace("-", "")
+/** A song's length in seconds, from its title: two a character, 3 to 20. */
+internal fun songSeconds(title: String): Int = (title.length * 2).coerceIn(3, 20)
 internal fun copy(value: JSONObject) = JSONObject(value.toString())
 /** The string at [key], or null when absent or JSON null (org.json flavours differ on optString there). */
 internal fun str(value: JSONObject, key: String): String? = if (value.isNull(key)) null else value.optString(key)

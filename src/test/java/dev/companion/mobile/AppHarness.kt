@@ -8,11 +8,18 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsProperties.EditableText
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -33,10 +40,7 @@ abstract class AppHarness(linked: Boolean = true) {
     // A device starts WorkManager through the manifest's startup provider when the process starts;
     // Robolectric creates providers only on first use, so the test WorkManager stands in for it.
     init {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            ApplicationProvider.getApplicationContext(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
+        initTestWorkManager()
         // The default view-model factory is a static singleton holding the Application it first saw;
         // a device runs each start in a new process, so it is cleared for this test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -57,10 +61,11 @@ abstract class AppHarness(linked: Boolean = true) {
         server.shutdown()
     }
 
-    fun has(text: String, substring: Boolean = true): Boolean =
-        rule.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun has(matcher: SemanticsMatcher): Boolean = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun hasTag(tag: String): Boolean = rule.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun has(text: String, substring: Boolean = true): Boolean = has(hasText(text, substring = substring))
+
+    fun hasTag(tag: String): Boolean = has(hasTestTag(tag))
 
     fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         try { rule.waitUntil(timeoutMs) { condition() } } catch (e: Throwable) { throw AssertionError("waited for $what; screen: ${texts()}", e) }
@@ -68,6 +73,23 @@ abstract class AppHarness(linked: Boolean = true) {
 
     /** Waits until the paired chat shows, its home conversation loaded and the pairing done (its controls enabled). */
     fun waitForChat() = waitFor("the paired chat") { hasTag("composer") && vm.selectedId.value != null && !vm.busy.value }
+
+    /** Types [text] into the composer and sends it; waits until the composer is cleared. */
+    fun say(text: String) {
+        if (text.isNotEmpty()) rule.onNodeWithTag("composer").performTextInput(text)
+        // The button stays disabled while an action shows busy (adding an image, creating a conversation).
+        waitFor("the send button") { runCatching { rule.onNodeWithContentDescription("发送").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithContentDescription("发送").performClick()
+        waitFor("the draft to be queued") { rule.onNodeWithTag("composer").fetchSemanticsNode().config[EditableText].text.isEmpty() }
+    }
+
+    /** Creates a conversation from the conversation list; returns its id once it is selected. */
+    fun newConversation(): String {
+        rule.onNodeWithContentDescription("会话列表").performClick()
+        rule.onNodeWithTag("new-conversation").performClick()
+        waitFor("the new conversation") { vm.selectedId.value.let { it != null && it != server.homeId } }
+        return vm.selectedId.value!!
+    }
 
     /** Every text on screen, dialogs and sheets included, in drawing order. */
     fun texts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true).texts()
@@ -92,3 +114,9 @@ abstract class AppHarness(linked: Boolean = true) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** A device starts WorkManager when the process starts; the test one runs its work at once. */
+fun initTestWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
+    ApplicationProvider.getApplicationContext(),
+    Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+)

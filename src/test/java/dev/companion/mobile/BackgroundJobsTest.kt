@@ -1,13 +1,10 @@
 package dev.companion.mobile
 
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -28,9 +25,7 @@ class BackgroundJobsTest {
     private val app: CompanionApp = ApplicationProvider.getApplicationContext()
     private val settings get() = app.repository.settings
 
-    init {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
+    init { initTestWorkManager() }
 
     @After
     fun stopRepository() = app.repository.scope.cancel()

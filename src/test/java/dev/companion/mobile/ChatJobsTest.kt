@@ -3,8 +3,6 @@ package dev.companion.mobile
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -18,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso
@@ -37,19 +34,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatJobsTest : AppHarness() {
     @get:Rule val compose = rule
-
-    private fun count(request: String) = server.requests.count { it.startsWith(request) }
-
-    /** Types [text] into the composer and sends it; waits until the composer is cleared. */
-    private fun say(text: String) {
-        if (text.isNotEmpty()) rule.onNodeWithTag("composer").performTextInput(text)
-        // The button stays disabled while the pairing still shows busy.
-        waitFor("the send button") { runCatching { rule.onNodeWithContentDescription("发送").assertIsEnabled() }.isSuccess }
-        rule.onNodeWithContentDescription("发送").performClick()
-        waitFor("the draft to be queued") {
-            rule.onNodeWithTag("composer").fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty()
-        }
-    }
 
     private fun top(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
 
@@ -75,18 +59,15 @@ class ChatJobsTest : AppHarness() {
         assertTrue(server.received("/api/v1/home/messages?before="))
 
         // A conversation deleted on another device while open here: the server refuses the draft.
-        rule.onNodeWithContentDescription("会话列表").performClick()
-        rule.onNodeWithTag("new-conversation").performClick()
-        waitFor("the new conversation") { vm.selectedId.value != server.homeId && vm.selectedId.value != null }
-        val gone = vm.selectedId.value!!
+        val gone = newConversation()
         synchronized(server) { server.deleteConversation(gone) }
         waitFor("the deletion") { vm.conversations.value.none { it.id == gone } }
         say("草稿")
         val post = "POST /api/v1/conversations/$gone/messages"
         waitFor("the refused draft") { has("重试") && has("放弃") }
-        val posts = count(post)
+        val posts = server.count(post)
         rule.onNodeWithText("重试").performClick()
-        waitFor("the retry") { count(post) > posts }
+        waitFor("the retry") { server.count(post) > posts }
         waitFor("the draft refused again") { has("放弃") }
         rule.onNodeWithText("放弃").performClick()
         waitFor("the discarded draft") { !has("草稿") }
@@ -106,7 +87,7 @@ class ChatJobsTest : AppHarness() {
         waitFor("two picked images") { vm.selectedImages.value.size == 2 }
         say("看看照片")
         waitFor("the reply to the images") { has("看到了你发来的 2 张图片") }
-        assertEquals(2, count("POST /api/v1/attachments"))
+        assertEquals(2, server.count("POST /api/v1/attachments"))
         waitFor("both images shown") { rule.onAllNodesWithContentDescription("消息图片", useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
 
         // A quoted observation goes with the (blank) message.

@@ -21,8 +21,7 @@ class ConversationsTest : AppHarness() {
     @get:Rule val compose = rule
 
     private fun title() = vm.conversations.value.firstOrNull { it.id == vm.selectedId.value }?.title
-    private fun shownTitle(text: String) = rule.onAllNodes(hasTestTag("conversation-title") and hasText(text), useUnmergedTree = true)
-        .fetchSemanticsNodes().isNotEmpty()
+    private fun shownTitle(text: String) = has(hasTestTag("conversation-title") and hasText(text))
 
     private fun rowButton(id: String, label: String) =
         rule.onNode(hasText(label) and hasAnyAncestor(hasTestTag("conversation-$id")), useUnmergedTree = true)
@@ -43,10 +42,8 @@ class ConversationsTest : AppHarness() {
     fun conversationsCreateSelectRenameDelete() {
         waitForChat()
         waitFor("the home title") { shownTitle("小安") }
-        rule.onNodeWithContentDescription("会话列表").performClick()
-        rule.onNodeWithTag("new-conversation").performClick()
-        waitFor("the new conversation selected") { vm.selectedId.value != server.homeId && title() == "新话题" && shownTitle("新话题") }
-        val created = vm.selectedId.value!!
+        val created = newConversation()
+        waitFor("the new conversation's title") { title() == "新话题" && shownTitle("新话题") }
 
         rule.onNodeWithContentDescription("会话列表").performClick()
         waitFor("both in the list") { hasTag("conversation-$created") && hasTag("conversation-${server.homeId}") }

@@ -42,7 +42,7 @@ class ExperienceTest : AppHarness() {
         field("活动").performTextInput("一起写代码")
         field("说明").performTextInput("修一个按钮")
         rule.onNodeWithText("保存").performClick()
-        waitFor("the saved activity") { has("修一个按钮") && rule.onAllNodes(hasTestTag("experience-bar") and hasAnyDescendant(hasText("一起写代码")), true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("the saved activity") { has("修一个按钮") && has(hasTestTag("experience-bar") and hasAnyDescendant(hasText("一起写代码"))) }
 
         // The attention, saved; look-now then ends in an observation of it.
         rule.onNodeWithText("修改").performClick()
@@ -70,7 +70,7 @@ class ExperienceTest : AppHarness() {
         waitFor("the quote in the composer") { hasTag("quoted-${seen[60]}") && !has("现在看看") }
         rule.onNodeWithTag("quoted-${seen[60]}").performClick()
         waitFor("the opened observation") { hasTag("observation-detail") }
-        assertTrue(rule.onAllNodes(hasText("旧的观察 60") and hasAnyAncestor(hasTestTag("observation-detail")), true).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(has(hasText("旧的观察 60") and hasAnyAncestor(hasTestTag("observation-detail"))))
         // The late answer to look-now did not undo its completion.
         assertEquals("completed", app.repository.lookRequests.value.values.single().optString("status"))
     }

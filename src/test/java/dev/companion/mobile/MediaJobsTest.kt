@@ -1,10 +1,10 @@
 package dev.companion.mobile
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -83,7 +83,7 @@ class MediaJobsTest : AppHarness() {
             waitFor("the reply read aloud") { speech.value == SpeechPlayback(reply, "playing") }
             assertTrue(server.received("/api/v1/voice/live") && written.get() > 0)
             rule.onNodeWithContentDescription("停止语音播放").performClick()
-            waitFor("the speech stopped") { speech.value.phase == "idle" && !hasDescription("停止语音播放") }
+            waitFor("the speech stopped") { speech.value.phase == "idle" && !has(hasContentDescription("停止语音播放")) }
         } finally {
             hold.countDown()
             ShadowAudioTrack.removeAudioDataListener(device)
@@ -105,6 +105,4 @@ class MediaJobsTest : AppHarness() {
         assertArrayEquals(png, app.repository.cipher.openBytes(stored).copyOf(4))
     }
 
-    private fun hasDescription(text: String) =
-        rule.onAllNodesWithContentDescription(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 }

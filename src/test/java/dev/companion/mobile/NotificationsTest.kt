@@ -5,9 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
@@ -36,10 +33,8 @@ class NotificationsTest : AppHarness() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         waitForChat()
         // A second conversation: the app opens on the home one unless a notification names another.
-        rule.onNodeWithContentDescription("会话列表").performClick()
-        rule.onNodeWithTag("new-conversation").performClick()
-        waitFor("the new conversation") { has("新话题") && vm.selectedId.value != server.homeId }
-        val topic = vm.selectedId.value!!
+        val topic = newConversation()
+        waitFor("the new conversation shown") { has("新话题") }
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
 
         // Without preview a reply notifies without its text.

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,8 +36,7 @@ class WorkJobsTest : AppHarness() {
         waitForChat()
         // Some network latency, as on a phone, so the note sheet is drawn before its note answers (see ChatJobsTest).
         server.latencyMs = 300
-        rule.onNodeWithTag("composer").performTextInput("帮我整理周报")
-        rule.onNodeWithContentDescription("发送").performClick()
+        say("帮我整理周报")
         waitFor("the reply") { has("你说的是“帮我整理周报”") }
         val task = server.seedWorkTask("整理周报")
         val note = server.seedNote("周报笔记", "# 周报笔记\n\n本周完成三件事")
@@ -87,8 +85,7 @@ class WorkJobsTest : AppHarness() {
         waitFor("the task sheet again") { hasTag("task-details") }
         tap("补充要求", "task-details")
         waitFor("the amend row") { has("补充任务：整理周报") }
-        rule.onNodeWithTag("composer").performTextInput("顺便加上图表")
-        rule.onNodeWithContentDescription("发送").performClick()
+        say("顺便加上图表")
         waitFor("the amend on the task") { has("待处理补充 1") }
     }
 
