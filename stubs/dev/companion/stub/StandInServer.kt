@@ -105,7 +105,8 @@ class StandInServer {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         url = "http://127.0.0.1:${server.port}"
         val beat = JSONObject().put("type", "heartbeat").toString()
-        executor.scheduleAtFixedRate({ synchronized(this) { sockets.keys.forEach { it.send(beat) } } }, 10, 10, TimeUnit.SECONDS)
+        // Every 20 s: past the app's 15 s token check on a quiet socket, within its 45 s give-up.
+        executor.scheduleAtFixedRate({ synchronized(this) { sockets.keys.forEach { it.send(beat) } } }, 20, 20, TimeUnit.SECONDS)
         println("Stand-in companion server at $url, pairing code $pairingCode, link $pairingLink")
     }
 

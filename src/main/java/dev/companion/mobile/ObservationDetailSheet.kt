@@ -23,13 +23,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /**
  * Shows the observation in vm.observationDetail while it is set. Closing clears it; "引用" quotes
- * the observation for the next message and closes.
+ * the observation for the next message and closes, or "移出引用" takes an already quoted one back.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ObservationDetailSheet(vm: ChatViewModel) {
     val id by vm.observationDetail.collectAsStateWithLifecycle()
     val observations by vm.observations.collectAsStateWithLifecycle()
+    val quoted by vm.quotedObservations.collectAsStateWithLifecycle()
     val current = id ?: return
     // Null until openObservationDetail has loaded an observation that was not cached.
     val observation = observations[current]
@@ -50,13 +51,17 @@ internal fun ObservationDetailSheet(vm: ChatViewModel) {
                 Text(observation.optString("created_at"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
             }
             Row {
-                TextButton(
-                    onClick = {
-                        vm.quoteObservation(current)
-                        close()
-                    },
-                    enabled = observation != null,
-                ) { Text("引用") }
+                if (current in quoted) {
+                    TextButton(onClick = { RemoveObservationAction(vm, current)(); close() }) { Text("移出引用") }
+                } else {
+                    TextButton(
+                        onClick = {
+                            vm.quoteObservation(current)
+                            close()
+                        },
+                        enabled = observation != null,
+                    ) { Text("引用") }
+                }
                 TextButton(onClick = close) { CloseText() }
             }
         }

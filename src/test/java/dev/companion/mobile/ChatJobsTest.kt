@@ -90,14 +90,24 @@ class ChatJobsTest : AppHarness() {
         assertEquals(2, server.count("POST /api/v1/attachments"))
         waitFor("both images shown") { rule.onAllNodesWithContentDescription("消息图片", useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
 
-        // A quoted observation goes with the (blank) message.
-        val observation = server.seedObservation("你在看书")
-        rule.onNodeWithTag("experience-bar").performClick()
-        waitFor("the observation") { hasTag("observation-$observation") }
-        rule.onNode(hasText("引用") and hasAnyAncestor(hasTestTag("observation-$observation")), useUnmergedTree = true).performScrollTo().performClick()
-        waitFor("the quote chip") { hasTag("quoted-$observation") }
+        // Two observations quoted; the one quoted by mistake is taken back from its chip's sheet, and
+        // the other goes with the (blank) message.
+        val (observation, mistaken) = listOf("你在看书", "你在发呆").map { text ->
+            // Each is the newest when quoted, so it shows first in the sheet.
+            val id = server.seedObservation(text)
+            rule.onNodeWithTag("experience-bar").performClick()
+            waitFor("the observation") { hasTag("observation-$id") }
+            rule.onNode(hasText("引用") and hasAnyAncestor(hasTestTag("observation-$id")), useUnmergedTree = true).performScrollTo().performClick()
+            waitFor("the quote chip") { hasTag("quoted-$id") && !has("现在看看") }
+            id
+        }
+        rule.onNodeWithTag("quoted-$mistaken").performClick()
+        waitFor("the quoted observation's sheet") { has("移出引用") }
+        rule.onNode(hasText("移出引用") and hasAnyAncestor(hasTestTag("observation-detail"))).performClick()
+        waitFor("the quote taken back") { !hasTag("quoted-$mistaken") && !hasTag("observation-detail") }
         say("")
         waitFor("the reply to the quote") { has("也对照了 1 条观察") }
+        assertEquals(listOf(observation), vm.messages.value.last { it.observationIds.isNotEmpty() }.observationIds)
 
         rule.onNodeWithContentDescription("约歌").performClick()
         say(" 《晴天》 ")

@@ -1,6 +1,9 @@
 package dev.companion.mobile
 
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: live sync over the event socket, the polling fallback, the token refresh and a gap in the socket's events. */
+/** Job 3: live sync over the event socket, the polling fallback, the token refresh (also on a quiet socket) and a gap in the socket's events. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppHarness() {
     @get:Rule val compose = rule
@@ -48,6 +51,22 @@ class SyncTest : AppHarness() {
         waitFor("the polled message", 20_000) { has("从轮询来") }
         assertTrue(server.count("GET /api/v1/sync") > pollsBefore)
         waitFor("the status to leave connected", 30_000) { vm.connection.value != "已连接" && hasTag("companion-state") }
+    }
+
+    @Test
+    fun quietConnectionRefreshesItsTokenUnasked() {
+        waitForChat()
+        waitFor("the connected status") { vm.connection.value == "已连接" }
+        val id = server.addAssistantMessage(text = "周末去爬山吧")
+        waitFor("the message") { has("周末去爬山吧") }
+        // The token runs out under the open socket; 15 s without a frame, the connection refreshes it
+        // and reconnects, with no user action, so a later search is accepted.
+        val opens = server.count("GET /api/v1/events")
+        server.expireAccessTokens()
+        waitFor("the refresh and reconnect") { server.count("GET /api/v1/events") > opens }
+        rule.onNodeWithContentDescription("搜索").performClick()
+        rule.onNodeWithTag("search-field").performTextInput("爬山")
+        waitFor("the result") { hasTag("search-result-$id") }
     }
 
     @Test
