@@ -25,8 +25,8 @@ class PrivateMusicRelay(scope: CoroutineScope, private val remote: suspend () ->
     @Volatile private var response: Response? = null
     val url = "http://127.0.0.1:${server.localPort}/$nonce"
     private val job = scope.launch(Dispatchers.IO) {
-        try {
-            while (isActive && !server.isClosed) {
+        while (isActive && !server.isClosed) {
+            try {
                 // The socket is kept in peer so close() can break a blocked read or write.
                 server.accept().also { peer = it }.use { socket ->
                     socket.soTimeout = 7000
@@ -59,14 +59,14 @@ class PrivateMusicRelay(scope: CoroutineScope, private val remote: suspend () ->
                 }
                 response = null
                 peer = null
+            } catch (e: IOException) {
+                // Un fallo termina solo esta petición; al cerrar el servidor el bucle termina.
             }
-        } catch (e: IOException) {
-            // Al cerrar el servidor o el socket el bucle termina.
         }
     }
     /**
      * Cancelling alone does not interrupt a blocking accept or copy. Closing the server, peer and
-     * response makes the loop fail with IOException and end.
+     * response makes the pass fail with IOException, and the closed server ends the loop.
      */
     override fun close() {
         job.cancel()

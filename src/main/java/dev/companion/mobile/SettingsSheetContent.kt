@@ -141,7 +141,11 @@ internal class SettingsSheetContent(
                     // The button appears only while notifications are off.
                     if (!notificationsEnabled) {
                         TextButton(
-                            onClick = { notificationPermission.launch("android.permission.POST_NOTIFICATIONS") },
+                            // Below API 33 there is no prompt, so the app's notification settings open.
+                            onClick = {
+                                if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                                else context.startActivity(Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.packageName))
+                            },
                         ) {
                             Text("允许通知")
                         }

@@ -99,7 +99,8 @@ class SpeechPlayer(private val repository: ChatRepository) {
         connecting = null
         connected.value = false
         silenced = false
-        clear()
+        // A failure already shown stays: stream, output and focus were let go when it was set.
+        if (state.value.phase != "failed") clear()
         // Retries after 1.8 s for as long as playback stays enabled.
         if (enabled()) scope.launch { delay(1800); sync() }
     }

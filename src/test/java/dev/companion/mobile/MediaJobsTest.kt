@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import java.net.Socket
+import java.net.URI
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -63,6 +65,9 @@ class MediaJobsTest : AppHarness() {
         val relay = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(players[1].dataSource) as String
         val served = OkHttpClient().newCall(Request.Builder().url(relay).build()).execute().use { it.body!!.bytes() }
         assertEquals("RIFF", served.copyOf(4).decodeToString())
+        // A player that drops its connection mid-request ends only that request: the relay serves the next.
+        Socket("127.0.0.1", URI(relay).port).use { it.getOutputStream().write("GET ${URI(relay).path} HTTP/1.1\r\n\r\n".toByteArray()); it.setSoLinger(true, 0) }
+        assertArrayEquals(served, OkHttpClient().newCall(Request.Builder().url(relay).build()).execute().use { it.body!!.bytes() })
         assertTrue(server.received("/api/v1/music/covers/cover_") && server.requests.any { it.endsWith("/stream") })
     }
 
