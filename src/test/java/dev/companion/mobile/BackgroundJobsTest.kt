@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 25: the background sync worker and the kept-alive connection, through CompanionApp's own repository. */
+/** The background sync worker and the kept-alive connection, through CompanionApp's own repository. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     private val app: CompanionApp = ApplicationProvider.getApplicationContext()

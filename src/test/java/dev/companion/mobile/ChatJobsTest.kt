@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 4–7: the timeline, sending, the reply in progress and revising a message, all on the chat screen. */
+/** The timeline, sending, the reply in progress and revising a message, all on the chat screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatJobsTest : AppHarness() {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8 and 9: searching messages, and the conversation list with the top-bar title. */
+/** Searching messages, and the conversation list with the top-bar title. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationsTest : AppHarness() {
     @get:Rule val compose = rule

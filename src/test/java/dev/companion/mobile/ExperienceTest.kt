@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: the experience bar and its sheet. */
+/** The experience bar and its sheet. */
 @RunWith(RobolectricTestRunner::class)
 class ExperienceTest : AppHarness() {
     @get:Rule val compose = rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 21 (music), 22 (speech) and 23 (images). Robolectric's MediaPlayer and AudioTrack are shadows. */
+/** Music, speech and images. Robolectric's MediaPlayer and AudioTrack are shadows. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest : AppHarness() {
     @get:Rule val compose = rule

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 24: notifications for replies and pushes, opening their conversation, and the push token. */
+/** Notifications for replies and pushes, opening their conversation, and the push token. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : AppHarness() {
     @get:Rule val compose = rule

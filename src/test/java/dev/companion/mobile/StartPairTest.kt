@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Jobs 1 and 2: the start while unpaired, pairing by typed code and by link, and the cached chat after a restart. */
+/** The start while unpaired, pairing by typed code and by link, and the cached chat after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class StartPairTest : AppHarness(linked = false) {
     @get:Rule val compose = rule

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: live sync over the event socket, the polling fallback, the token refresh (also on a quiet socket) and a gap in the socket's events. */
+/** Live sync over the event socket, the polling fallback, the token refresh (also on a quiet socket) and a gap in the socket's events. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppHarness() {
     @get:Rule val compose = rule

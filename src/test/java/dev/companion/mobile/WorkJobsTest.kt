@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 19 (work sheet, task and note sheets, references, amend) and 26 (the companion's profile). */
+/** The work sheet, task and note sheets, references and amend, and the companion's profile. */
 @RunWith(RobolectricTestRunner::class)
 class WorkJobsTest : AppHarness() {
     @get:Rule val compose = rule
