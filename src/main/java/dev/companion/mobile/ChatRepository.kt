@@ -785,7 +785,7 @@ class ChatRepository(
         val messagesToNotify = mutableListOf<MessageItem>()
         var immediateSong: JSONObject? = null
         // Filled only by message.updated events, then handed to pruneImages.
-        val visibleMessages = linkedSetOf<String>()
+        val imageCandidates = linkedSetOf<String>()
         database.withTransaction {
             // The stored cursor is read and written in the same transaction as the event writes. A
             // missing or non-numeric value starts from 0, so every event in the batch is applied.
@@ -798,7 +798,7 @@ class ChatRepository(
                 when (event.getString("type")) {
                     "conversation.updated" -> saveConversation(payload)
                     "message.updated" -> {
-                        val saved = saveMessage(payload, visibleMessages)
+                        val saved = saveMessage(payload, imageCandidates)
                         if (
                             saved &&
                             payload.optString("role") == "assistant" &&
@@ -945,7 +945,7 @@ class ChatRepository(
                 // seq is not higher, so duplicates or reordered events apply once.
                 cursor = seq
             }
-            pruneImages(visibleMessages)
+            pruneImages(imageCandidates)
             dao.saveMetadata(Metadata("cursor", cursor.toString()))
             // Apart from a reset, stateCursor only moves forward.
             stateCursor = maxOf(stateCursor, cursor)
@@ -1008,14 +1008,14 @@ class ChatRepository(
             // Messages, blocked pending entries, scene and image pruning are applied together or not at
             // all.
             database.withTransaction {
-                val conversations = mutableSetOf<String>()
-                for (index in 0 until changes.length()) saveMessage(changes.getJSONObject(index), conversations)
+                val imageCandidates = mutableSetOf<String>()
+                for (index in 0 until changes.length()) saveMessage(changes.getJSONObject(index), imageCandidates)
                 blockRevisedPending(result.getJSONObject("revision"))
                 result.optJSONObject("scene")?.let {
                     acceptScene(it)
                     dao.saveMetadata(Metadata("scene-state", cipher.seal(scene.value.toString())))
                 }
-                pruneImages(conversations)
+                pruneImages(imageCandidates)
             }
             // Reconnect unless the status already reads connected.
             if (connection.value != "已连接") maintainConnection()
@@ -1147,7 +1147,7 @@ class ChatRepository(
         pruneImages(removedAttachments)
     }
     suspend fun search(query: String): List<MessageItem> = withContext(Dispatchers.IO) {
-        searchLocal(query)
+        searchServer(query)
     }
     // Downscales the picked image to at most 2048 px, applies its EXIF orientation,
     // re-encodes it as JPEG and stores it encrypted under a new random id.

@@ -68,7 +68,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createConversation() = execute(showBusy = true) { select(repository.createConversation()) }
 
-    fun showConversationListSlot() { conversationListOpen.value = true }
+    fun showConversationList() { conversationListOpen.value = true }
 
     fun companionName(): String = companionState.value.optString("name", "小安")
 

@@ -143,8 +143,8 @@ private fun ChatScreen(vm: ChatViewModel) {
     val imagePreview = rememberSaveable { mutableStateOf<String?>(null) }
     val correctionTarget = remember { mutableStateOf<MessageItem?>(null) }
     val versionTarget = remember { mutableStateOf<MessageItem?>(null) }
-    val selectedNote = rememberSaveable { mutableStateOf<MessageWorkReferenceBody?>(null) }
-    val selectedTask = rememberSaveable { mutableStateOf<TaskReferenceBody?>(null) }
+    val selectedNote = rememberSaveable { mutableStateOf<NoteId?>(null) }
+    val selectedTask = rememberSaveable { mutableStateOf<TaskId?>(null) }
     val orderSong = rememberSaveable { mutableStateOf(false) }
     val draft = rememberSaveable { mutableStateOf("") }
     val composerFocused = remember { mutableStateOf(false) }
@@ -208,7 +208,7 @@ private fun ChatScreen(vm: ChatViewModel) {
     if (showSearch.value) SearchSheet(vm) { showSearch.value = false }
     if (showSettings.value) SettingsSheet(vm) { showSettings.value = false }
     if (showWork.value) {
-        WorkSheet(vm, open = { selectedNote.value = it }, openJob = { selectedTask.value = it }, close = { showWork.value = false })
+        WorkSheet(vm, open = { selectedNote.value = it }, openTask = { selectedTask.value = it }, close = { showWork.value = false })
     }
     ObservationDetailSheet(vm)
     if (showProfile.value) ProfileSheet(vm, companionState.value) { showProfile.value = false }

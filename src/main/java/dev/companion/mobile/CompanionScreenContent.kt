@@ -182,13 +182,13 @@ class CompanionScreenContent(
                 // one.
                 FilledIconButton(
                     onClick = {
-                        val t = draft.value
+                        val draftText = draft.value
                         val out = if (orderSong.value && amendTarget.value == null &&
                             images.value.isEmpty() && quotedObservations.value.isEmpty()
-                        ) "现场唱《${t.trim().removeSurrounding("《", "》")}》" else t
+                        ) "现场唱《${draftText.trim().removeSurrounding("《", "》")}》" else draftText
                         vm.send(out) {
                             // Only clear what was sent; keep text typed after send.
-                            if (draft.value == t) { draft.value = ""; orderSong.value = false }
+                            if (draft.value == draftText) { draft.value = ""; orderSong.value = false }
                             // The scroll is launched on scope so it runs as a coroutine after send
                             // reports back, and only then reaches the newest item.
                             scope.launch { scrollToLastItem(listState) }

@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /** Ids of the note and task a message refers to, as WorkReferences and TaskReference hand them on. */
-typealias MessageWorkReferenceBody = String
-typealias TaskReferenceBody = String
+typealias NoteId = String
+typealias TaskId = String
 
 /**
  * Renders one chat row, reading and writing the screen's shared state holders passed in here.
@@ -42,8 +42,8 @@ class CompanionScreenMessageItem(
     private val showProfile: MutableState<Boolean>,
     private val companionState: State<JSONObject>,
     private val mode: State<String>,
-    private val selectedNote: MutableState<MessageWorkReferenceBody?>,
-    private val selectedTask: MutableState<TaskReferenceBody?>,
+    private val selectedNote: MutableState<NoteId?>,
+    private val selectedTask: MutableState<TaskId?>,
     private val versionTarget: MutableState<MessageItem?>,
     private val rewriteJobs: State<Map<String, JSONObject>>
 ) {
@@ -54,8 +54,8 @@ class CompanionScreenMessageItem(
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Row i's item comes from items but its predecessor from messages, so both lists
                 // must share indexing; at i = 0 getOrNull passes null as the previous time.
-                val orNull = messages.getOrNull(i - 1)
-                if (showTimeSeparator(orNull?.createdAt, item.createdAt)) {
+                val previous = messages.getOrNull(i - 1)
+                if (showTimeSeparator(previous?.createdAt, item.createdAt)) {
                     Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
                         Text(
                             formatTime(item.createdAt), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -66,7 +66,7 @@ operator fun invoke() {
         navigationIcon = {
             // The slot is a Box, so the three pieces are laid out in a row of their own.
             Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = vm::showConversationListSlot) {
+            IconButton(onClick = vm::showConversationList) {
                 Icon(Icons.Rounded.Menu, contentDescription = "会话列表", tint = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             IconButton(onClick = { showProfile.value = true }) {
@@ -80,16 +80,16 @@ operator fun invoke() {
                     fontSize = 13.sp,
                 )
             }
-            val cs = connection.value
-            val isConnected = cs.contains("已连接")
+            val status = connection.value
+            val isConnected = status.contains("已连接")
             val dotColor = if (isConnected) com.companion.ui.theme.BrandGreen else com.companion.ui.theme.BrandAmber
             val dotDesc = when {
                 // Branch order matters: the first matching substring wins, so a status containing
                 // both "连接中" and "网络" reads as connecting. The dot is green only when the status
                 // contains "已连接"; every other state, including connecting, is amber.
-                cs.contains("连接中") -> "连接中"
-                cs.contains("网络") -> "网络异常"
-                cs.contains("密钥") -> "密钥错误"
+                status.contains("连接中") -> "连接中"
+                status.contains("网络") -> "网络异常"
+                status.contains("密钥") -> "密钥错误"
                 isConnected -> "已连接"
                 else -> "未连接"
             }

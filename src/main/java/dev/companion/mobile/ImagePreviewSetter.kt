@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ImagePreviewSetter(private val imagePreview: MutableState<String?>) : (String) -> Unit{
     /**
-     * Replaces any earlier preview URL; this setter never clears it to null.
+     * Replaces any earlier preview id; this setter never clears it to null.
      */
-    override fun invoke(url: String) { imagePreview.value = url }
+    override fun invoke(id: String) { imagePreview.value = id }
 }

@@ -1,10 +1,10 @@
 /*
- * Music status text, phase and detail; every field defaults to empty.
+ * Music status: the message's id, phase and detail; every field defaults to empty.
  */
 package dev.companion.mobile
 
 data class MusicStatus(
-    val message: String = "",
+    val messageId: String = "",
     val phase: String = "",
     val detail: String = "",
 )

@@ -14,10 +14,10 @@ internal fun LazyItemScope.ObservationItem(items: List<JSONObject>, index: Int, 
     val observation = items[index]
     // Marked current only in live mode when its activity_id equals the current activity's id.
     val current = live && observation.optString("activity_id") == activity.value.optString("id")
-    val remaining = nowOf(now)
+    val nowMs = nowOf(now)
     // Rebuilt when the observation changes, so a reused row never opens the previous item.
     val observationOpen = remember(vm, observation) { ObservationOpen(vm, observation, open) }
     // Dismiss depends only on vm, so it is shared across observations.
     val observationDismiss = remember(vm) { ObservationDismiss(vm) }
-    ObservationCard(observation, current, remaining, observationOpen, observationDismiss)
+    ObservationCard(observation, current, nowMs, observationOpen, observationDismiss)
 }

@@ -31,7 +31,7 @@ class PrivateMusicRelay(scope: CoroutineScope, private val remote: suspend () ->
                 server.accept().also { peer = it }.use { socket ->
                     socket.soTimeout = 7000
                     val input = socket.getInputStream().buffered()
-                    val header = buildString {
+                    val requestLine = buildString {
                         // The header is capped at 8192 characters. A client that closes early gets
                         // no reply.
                         while (length < 8192) {
@@ -44,7 +44,7 @@ class PrivateMusicRelay(scope: CoroutineScope, private val remote: suspend () ->
                     val output = socket.getOutputStream()
                     // Only the exact request line with the nonce path gets audio. Anything else
                     // gets an empty 404.
-                    if (header !in listOf("GET /$nonce HTTP/1.1", "GET /$nonce HTTP/1.0")) {
+                    if (requestLine !in listOf("GET /$nonce HTTP/1.1", "GET /$nonce HTTP/1.0")) {
                         output.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray())
                         return@use
                     }

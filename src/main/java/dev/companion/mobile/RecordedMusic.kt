@@ -57,13 +57,13 @@ class RecordedMusic(private val repository: ChatRepository) {
             if (!repository.foreground || !repository.settings.paired || message.status != "completed") return@launch
             // A manual tap on the message that is already loading or playing stops it. An
             // automatic call leaves it running.
-            if (state.value.message == message.id && state.value.phase in setOf("loading", "playing")) {
+            if (state.value.messageId == message.id && state.value.phase in setOf("loading", "playing")) {
                 if (!automatic) release()
                 return@launch
             }
             // Retry is worked out before release, because release resets state to an empty status
             // and would erase the failed phase.
-            val retry = !automatic && (recording.status == "failed" || (state.value.message == message.id && state.value.phase == "failed"))
+            val retry = !automatic && (recording.status == "failed" || (state.value.messageId == message.id && state.value.phase == "failed"))
             release(); repository.speech.stop()
             // The epoch is read after release has bumped the counter. For example, with generation
             // 3, release makes it 4 and epoch is 4. Any later release makes it 5, so callbacks
@@ -80,17 +80,17 @@ class RecordedMusic(private val repository: ChatRepository) {
                         if (retry) repository.api.json("POST", "/api/v1/music/covers/${recording.id}/retry", JSONObject())
                         val stages = mapOf("queued" to "等前一首唱完", "searching" to "正在找原唱", "separating" to "正在分离人声和伴奏", "warming" to "正在准备声线")
                         if (!repository.foreground || generation != epoch) return@launch
-                        var cover = repository.api.json("GET", "/api/v1/music/covers/${recording.id}")
+                        var coverState = repository.api.json("GET", "/api/v1/music/covers/${recording.id}")
                         // The status is polled once a second. Ready or streaming exits with the
                         // artist, failed ends with the server's error text, and other statuses
                         // show their stage label or a generic one.
                         while (generation == epoch) {
-                            val status = cover.getString("status")
-                            if (status == "ready" || status == "streaming") { artist = cover.optString("artist"); break }
-                            if (status == "failed") { fail(epoch, message, cover.optString("error", "这次翻唱未完成")); return@launch }
+                            val status = coverState.getString("status")
+                            if (status == "ready" || status == "streaming") { artist = coverState.optString("artist"); break }
+                            if (status == "failed") { fail(epoch, message, coverState.optString("error", "这次翻唱未完成")); return@launch }
                             state.value = MusicStatus(message.id, "loading", stages[status] ?: "正在准备"); delay(1000)
                             if (!repository.foreground || generation != epoch) return@launch
-                            cover = repository.api.json("GET", "/api/v1/music/covers/${recording.id}")
+                            coverState = repository.api.json("GET", "/api/v1/music/covers/${recording.id}")
                         }
                     }
                     if (generation != epoch || !repository.foreground) return@launch

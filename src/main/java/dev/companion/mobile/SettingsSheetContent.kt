@@ -57,20 +57,20 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.work.WorkManager
 
 /**
- * Draws the settings panel for the tab in tabDelegate. The delegates are state owned by the
- * caller, so changes made here are visible outside this class.
+ * Draws the settings panel for the selected tab. These states are owned by the caller, so changes
+ * made here are visible outside this class.
  */
 internal class SettingsSheetContent(
-    private val thisColumn: ColumnScope,
+    private val columnScope: ColumnScope,
     private val vm: ChatViewModel,
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val context: Context,
     private val firebasePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val tabDelegate: MutableIntState,
-    private val keepAliveDelegate: MutableState<Boolean>,
-    private val previewDelegate: MutableState<Boolean>,
-    private val firebaseInfoDelegate: MutableState<Boolean>,
-    private val disconnectDelegate: MutableState<Boolean>,
+    private val tab: MutableIntState,
+    private val keepAlive: MutableState<Boolean>,
+    private val preview: MutableState<Boolean>,
+    private val firebaseInfo: MutableState<Boolean>,
+    private val disconnect: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -78,13 +78,13 @@ internal class SettingsSheetContent(
         // here. The weight bounds the height so verticalScroll has a finite viewport, and padding
         // after the scroll makes the padding scroll with the content.
         val content: Modifier =
-            with(thisColumn) { Modifier.fillMaxWidth().weight(1f) }
+            with(columnScope) { Modifier.fillMaxWidth().weight(1f) }
                 .testTag("settings-panel")
                 .verticalScroll(state = rememberScrollState())
                 .padding(22.dp)
         Column(modifier = content) {
             // The selected tab index decides which settings panel is shown.
-            when (tabDelegate.intValue) {
+            when (tab.intValue) {
                 0 -> {
                     ModelSettings(vm)
                 }
@@ -109,16 +109,16 @@ internal class SettingsSheetContent(
                     SettingSwitch(
                         "\u5e38\u9a7b\u6d88\u606f\u8fde\u63a5",
                         "\u5728\u901a\u77e5\u680f\u4fdd\u7559\u8fde\u63a5\uff0c\u4fbf\u4e8e\u53ca\u65f6\u63a5\u6536\u56de\u590d",
-                        keepAliveDelegate.value,
+                        keepAlive.value,
                     ) { enabled: Boolean ->
-                        applyKeepAlive(enabled, keepAliveDelegate, notificationPermission, context, vm)
+                        applyKeepAlive(enabled, keepAlive, notificationPermission, context, vm)
                     }
                     SettingSwitch(
                         "\u901a\u77e5\u663e\u793a\u5185\u5bb9",
                         "\u5173\u95ed\u65f6\u53ea\u63d0\u793a\u6709\u65b0\u6d88\u606f",
-                        previewDelegate.value,
+                        preview.value,
                     ) { enabled: Boolean ->
-                        previewDelegate.value = enabled
+                        preview.value = enabled
                         // Writes both the on-screen state and the stored setting, so the choice
                         // survives restarts.
                         vm.repository.settings.notificationPreview = enabled
@@ -171,7 +171,7 @@ internal class SettingsSheetContent(
                         Text("打开应用设置")
                     }
                     Text(
-                        "FCM \u63a8\u9001\uff1a" + (if (firebaseInfoDelegate.value) "\u624b\u673a\u7aef\u5df2\u914d\u7f6e" else "\u5c1a\u672a\u914d\u7f6e"),
+                        "FCM \u63a8\u9001\uff1a" + (if (firebaseInfo.value) "\u624b\u673a\u7aef\u5df2\u914d\u7f6e" else "\u5c1a\u672a\u914d\u7f6e"),
                         fontSize = 13.sp,
                     )
                     TextButton(
@@ -204,7 +204,7 @@ internal class SettingsSheetContent(
                         SettingsSheetDetail(vm)
                     }
                     TextButton(
-                        onClick = { disconnectDelegate.value = true },
+                        onClick = { disconnect.value = true },
                     ) {
                         Text("断开连接")
                     }
@@ -233,14 +233,14 @@ internal class SettingsSheetContent(
         // Starts or stops the persistent message connection to match the switch.
         private fun applyKeepAlive(
             enabled: Boolean,
-            keepAliveDelegate: MutableState<Boolean>,
+            keepAlive: MutableState<Boolean>,
             notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
             context: Context,
             vm: ChatViewModel,
         ) {
             // The switch state and the stored setting change before the service call, so the
             // choice sticks even if the permission prompt is denied.
-            keepAliveDelegate.value = enabled
+            keepAlive.value = enabled
             vm.repository.settings.keepAlive = enabled
             if (enabled) {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Older releases
@@ -282,17 +282,17 @@ internal class SettingsSheetContent(
 internal fun ColumnScope.SettingsSheetContent(
   savedTabs: SaveableStateHolder,
   dismiss: () -> Unit,
-  tabDelegate: MutableIntState,
+  tab: MutableIntState,
   tabs: List<String>,
-  noticeDelegate: State<String?>,
+  notice: State<String?>,
   vm: ChatViewModel,
   notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
   context: Context,
   firebasePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-  keepAliveDelegate: MutableState<Boolean>,
-  previewDelegate: MutableState<Boolean>,
-  firebaseInfoDelegate: MutableState<Boolean>,
-  disconnectDelegate: MutableState<Boolean>,
+  keepAlive: MutableState<Boolean>,
+  preview: MutableState<Boolean>,
+  firebaseInfo: MutableState<Boolean>,
+  disconnect: MutableState<Boolean>,
 ) {
   // The sheet is capped at 92% of the available height, and the navigation bar padding keeps the
   // last rows clear of the system bar.
@@ -305,37 +305,37 @@ internal fun ColumnScope.SettingsSheetContent(
       Text("让聊天更合适", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
       IconButton(onClick = dismiss) { closeIcon() }
     }
-    // tabDelegate must hold an index within tabs, because it picks the highlighted tab.
-    ScrollableTabRow(selectedTabIndex = tabDelegate.intValue, edgePadding = 8.dp) {
+    // tab must hold an index within tabs, because it picks the highlighted tab.
+    ScrollableTabRow(selectedTabIndex = tab.intValue, edgePadding = 8.dp) {
       tabs.forEachIndexed { index, title ->
         Tab(
-          selected = tabDelegate.intValue == index,
-          onClick = { tabDelegate.intValue = index },
+          selected = tab.intValue == index,
+          onClick = { tab.intValue = index },
           text = { Text(title, maxLines = 1) },
           modifier = Modifier.testTag("settings-tab-$index"),
         )
       }
     }
     // A null notice shows no line at all.
-    noticeDelegate.value?.let {
+    notice.value?.let {
       Text(it, Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
     }
     // Each tab keeps its own saved state while switching between tabs.
-    key(tabDelegate.intValue) {
+    key(tab.intValue) {
       // The same index keys the saved state, and key() disposes the old tab's composition first,
       // so its rememberSaveable values are stored and restored on return.
-      savedTabs.SaveableStateProvider(tabDelegate.intValue) {
+      savedTabs.SaveableStateProvider(tab.intValue) {
         SettingsSheetPages(
           columnScope = this@Column,
           vm = vm,
           notificationPermission = notificationPermission,
           context = context,
           firebasePicker = firebasePicker,
-          tabDelegate = tabDelegate,
-          keepAliveDelegate = keepAliveDelegate,
-          previewDelegate = previewDelegate,
-          firebaseInfoDelegate = firebaseInfoDelegate,
-          disconnectDelegate = disconnectDelegate,
+          tab = tab,
+          keepAlive = keepAlive,
+          preview = preview,
+          firebaseInfo = firebaseInfo,
+          disconnect = disconnect,
         )
       }
     }
@@ -350,23 +350,23 @@ internal fun SettingsSheetPages(
   notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
   context: Context,
   firebasePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-  tabDelegate: MutableIntState,
-  keepAliveDelegate: MutableState<Boolean>,
-  previewDelegate: MutableState<Boolean>,
-  firebaseInfoDelegate: MutableState<Boolean>,
-  disconnectDelegate: MutableState<Boolean>,
+  tab: MutableIntState,
+  keepAlive: MutableState<Boolean>,
+  preview: MutableState<Boolean>,
+  firebaseInfo: MutableState<Boolean>,
+  disconnect: MutableState<Boolean>,
 ) {
   SettingsSheetContent(
-    thisColumn = columnScope,
+    columnScope = columnScope,
     vm = vm,
     notificationPermission = notificationPermission,
     context = context,
     firebasePicker = firebasePicker,
-    tabDelegate = tabDelegate,
-    keepAliveDelegate = keepAliveDelegate,
-    previewDelegate = previewDelegate,
-    firebaseInfoDelegate = firebaseInfoDelegate,
-    disconnectDelegate = disconnectDelegate,
+    tab = tab,
+    keepAlive = keepAlive,
+    preview = preview,
+    firebaseInfo = firebaseInfo,
+    disconnect = disconnect,
   )()
 }
 

@@ -143,11 +143,11 @@ class SpeechPlayer(private val repository: ChatRepository) {
                         state.value = SpeechPlayback(started, "loading")
                         val opus = msg.optString("codec") == "opus"
                         output = VoiceOutput(scope, opus, msg.optInt("buffer_ms", 600),
-                            { server ->
+                            { audibleAtMs ->
                                 synchronized(this@SpeechPlayer) { if (stream == id) {
                                     // Moves the callback time onto the server clock and subtracts
                                     // ready_ms. With 10000 + 250 - 9900, that gives 350 ms.
-                                    lastAudibleMs = server + clockOffset - readyMs
+                                    lastAudibleMs = audibleAtMs + clockOffset - readyMs
                                     Log.i("AquaVoice", "first_voice_ms=$lastAudibleMs")
                                     webSocket.send(JSONObject().put("type", "timing")
                                         .put("first_voice_ms", lastAudibleMs).toString())

@@ -100,14 +100,14 @@ internal fun WorkReferences(message: MessageItem, open: (String) -> Unit) {
 /**
  * Any operation not listed falls back to the generic label.
  */
-private fun workLabel(v: String) = when (v) { "note_export" -> "写入 Typora 笔记"; "note_open" -> "打开 Typora 笔记"; "note_read" -> "读取 Typora 笔记"; "project_read", "project_search", "project_list" -> "查看项目"; "project_write", "project_patch" -> "修改项目文件"; "terminal_run" -> "运行计算与测试"; "browser_search", "browser_read" -> "查阅资料"; else -> "处理工作" }
+private fun workLabel(operation: String) = when (operation) { "note_export" -> "写入 Typora 笔记"; "note_open" -> "打开 Typora 笔记"; "note_read" -> "读取 Typora 笔记"; "project_read", "project_search", "project_list" -> "查看项目"; "project_write", "project_patch" -> "修改项目文件"; "terminal_run" -> "运行计算与测试"; "browser_search", "browser_read" -> "查阅资料"; else -> "处理工作" }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun WorkSheet(
     vm: ChatViewModel,
     open: (String) -> Unit,
-    openJob: (String) -> Unit = {},
+    openTask: (String) -> Unit = {},
     close: () -> Unit,
 ) {
     val notes by vm.repository.workNotes.collectAsStateWithLifecycle()
@@ -123,7 +123,7 @@ internal fun WorkSheet(
         try { withContext(Dispatchers.IO) { usage = vm.repository.workUsage() } } catch (e: Exception) { error = e.message }
     }
     ModalBottomSheet(onDismissRequest = close, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-        WorkSheetContent(notes, open, tasks, openJob, jobs, vm, selected, { selected = it }, error, { details = it }, usage)
+        WorkSheetContent(notes, open, tasks, openTask, jobs, vm, selected, { selected = it }, error, { details = it }, usage)
     }
     details?.let {
         AlertDialog(
