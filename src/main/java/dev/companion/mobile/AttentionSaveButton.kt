@@ -20,13 +20,11 @@ internal fun AttentionSaveButton(
         onClick = {
             scope.launch {
                 try {
-                    val flow = vm.repository.currentActivity
-                    val api = vm.repository.api
                     val body = JSONObject()
                         .put("goal", goal.value)
                         .put("focus", focus.value)
                     // The server answers with the updated activity state
-                    flow.value = api.json("PUT", "/api/v1/vision/attention", body)
+                    vm.repository.currentActivity.value = vm.repository.api.json("PUT", "/api/v1/vision/attention", body)
                     // Editing closes only after the PUT succeeds, so a failed save keeps the typed
                     // goal and focus open for retry.
                     purposeEdit.value = false

@@ -490,8 +490,7 @@ class ChatRepository(
         // again.
         if (result.optLong("cursor") < stateCursor) return
         stateCursor = result.optLong("cursor")
-        val nextState = result.getJSONObject("state")
-        companionState.value = nextState
+        companionState.value = result.getJSONObject("state")
         result.optJSONObject("scene")?.let(::acceptScene)
         result.nullableString("primary_conversation_id")?.let { primaryId.value = it }
         result.optJSONObject("activity")?.let {

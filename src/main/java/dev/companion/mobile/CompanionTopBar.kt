@@ -124,9 +124,8 @@ operator fun invoke() {
     if (connection.value != "已连接") {
         // This check is exact equality, while the dot uses a substring match. A status that
         // contains "已连接" plus other text gives a green dot and still shows this line.
-        val cs = connection.value
         Text(
-            cs, Modifier.fillMaxWidth()
+            connection.value, Modifier.fillMaxWidth()
                 .padding(horizontal = 20.dp, vertical = 4.dp)
                 .testTag("companion-state"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp,
         )

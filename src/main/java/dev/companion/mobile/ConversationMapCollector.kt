@@ -11,7 +11,7 @@ internal class ConversationMapCollector(
     private val repository: ChatRepository,
     private val collector: FlowCollector<List<ConversationItem>>,
 ) : FlowCollector<List<LocalConversation>> {
-    override suspend fun emit(value: List<LocalConversation>) = run {
+    override suspend fun emit(value: List<LocalConversation>) {
         collector.emit(value.map { row ->
             val decoded = JSONObject(repository.cipher.open(row.payload))
             ConversationItem(row.id, decoded.getString("title"), row.updatedAt)

@@ -8,7 +8,6 @@ class ItemKeyFunction(
        * An out-of-range index throws on the list read, before key runs.
        */
       override operator fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
+        return key(index, items[index])
       }
 }

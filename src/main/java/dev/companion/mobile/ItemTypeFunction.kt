@@ -8,7 +8,7 @@ class ItemTypeFunction(
 ) :(Int)->Any? {
     // Items share no content type; the lookup only checks the index.
     override operator fun invoke(index: Int): Any? {
-      val item = items[index]
+      items[index]
       return null
     }
 }

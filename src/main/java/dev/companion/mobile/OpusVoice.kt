@@ -34,7 +34,7 @@ internal object OpusVoice {
         b.putInt(24000) // input sample rate
         b.putShort(0) // output gain
         b.put(0) // mapping family
-        return b.array().copyOf(19)
+        return b.array()
     }
 
     val supported: Boolean by lazy {
@@ -51,8 +51,7 @@ internal object OpusVoice {
         val info = MediaCodec.BufferInfo()
         try {
             val format = format().apply {
-                val pre = OpusHead()
-                setByteBuffer("csd-0", ByteBuffer.wrap(pre))
+                setByteBuffer("csd-0", ByteBuffer.wrap(OpusHead()))
                 setByteBuffer("csd-1", nanos(0))
                 // Seek pre-roll of 80 ms, given in nanoseconds: 80 × 1,000,000.
                 setByteBuffer("csd-2", nanos(80_000_000))
@@ -85,8 +84,7 @@ internal object OpusVoice {
                 }
                 decodeDrain(codec, info, output, timeout = 2_000)
             }
-            val ei = decodeSlot(codec, info, output)
-            codec.queueInputBuffer(ei, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            codec.queueInputBuffer(decodeSlot(codec, info, output), 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             // Each drain waits 10 ms only on its first dequeue, so end of stream gets roughly 3 s
             // before the error; return exits decode.
             repeat(300) { if (decodeDrain(codec, info, output, timeout = 10_000)) return }

@@ -113,7 +113,7 @@ internal fun ModelSettings(vm: ChatViewModel) {
                      .put("base_url", normalizedBaseUrl)
                      .put("api_key", if (apiKey.isBlank()) JSONObject.NULL else apiKey.trim())
                      .put("allow_local_backend", allowLocalBackend),
-               ) as JSONObject
+               )
             val array = response.getJSONArray("models")
             modelOptions = List(array.length()) { array.getJSONObject(it) }
             "已获取 ${modelOptions.size} 个模型，点击列表按钮选择，也可手动填写。"

@@ -77,12 +77,12 @@ internal class SettingsSheetContent(
         // weight(1f) is only available inside a ColumnScope, so the caller's scope is borrowed
         // here. The weight bounds the height so verticalScroll has a finite viewport, and padding
         // after the scroll makes the padding scroll with the content.
-        val content: Modifier =
-            with(columnScope) { Modifier.fillMaxWidth().weight(1f) }
+        Column(
+            modifier = with(columnScope) { Modifier.fillMaxWidth().weight(1f) }
                 .testTag("settings-panel")
                 .verticalScroll(state = rememberScrollState())
-                .padding(22.dp)
-        Column(modifier = content) {
+                .padding(22.dp),
+        ) {
             // The selected tab index decides which settings panel is shown.
             when (tab.intValue) {
                 0 -> {
@@ -128,8 +128,7 @@ internal class SettingsSheetContent(
                     // when the user returns from system settings.
                     val connection: State<String> = vm.connection.collectAsStateWithLifecycle()
                     val notificationsEnabled: Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
-                    val powerManager: PowerManager = context.getSystemService(PowerManager::class.java)!!
-                    val ignoringBatteryOptimizations: Boolean = powerManager.isIgnoringBatteryOptimizations(context.packageName)
+                    val ignoringBatteryOptimizations: Boolean = context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName)
                     Text(
                         "\u8fde\u63a5\uff1a" + connectionText(connection) +
                             "\n\u901a\u77e5\u6743\u9650\uff1a" + (if (notificationsEnabled) "\u5df2\u5141\u8bb8" else "\u672a\u5141\u8bb8") +

@@ -199,7 +199,7 @@ fun TaskSheet(vm: ChatViewModel, id: String, onImage: (String) -> Unit, close: (
                         try {
                             // A response that is not a JSON object throws here and lands in the
                             // catch as an error message.
-                            val result = vm.repository.api.json("POST", "/api/v1/work-tasks/$id/files/${item.getString("id")}", JSONObject().put("action", operation)) as JSONObject
+                            val result = vm.repository.api.json("POST", "/api/v1/work-tasks/$id/files/${item.getString("id")}", JSONObject().put("action", operation))
                             if (alive) {
                                 // An image that comes with an attachment id goes to onImage, and
                                 // the sheet closes. Any other preview or diff opens the dialog.

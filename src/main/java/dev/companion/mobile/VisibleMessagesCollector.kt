@@ -12,7 +12,7 @@ internal class VisibleMessagesCollector(
     private var previous: Map<LocalMessage, MessageItem>,
     private val collector: FlowCollector<List<MessageItem>>,
 ) : FlowCollector<List<LocalMessage>> {
-    override suspend fun emit(value: List<LocalMessage>) = run {
+    override suspend fun emit(value: List<LocalMessage>) {
         // Reuse already decrypted items for rows seen in the previous emission.
         previous = value.associateWith { row ->
             previous[row] ?: messageItem(JSONObject(repository.cipher.open(row.payload)))

@@ -48,9 +48,8 @@ internal fun WorkStatusBar(vm: ChatViewModel) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top,
         ) {
-            val s = task.optString("status")
             Text(
-                "${taskLabel(s)} · ${task.optString("goal")}",
+                "${taskLabel(task.optString("status"))} · ${task.optString("goal")}",
                 modifier = Modifier.weight(1f).padding(vertical = 13.dp),
                 color = MaterialTheme.colorScheme.primary,
                 fontSize = 11.sp,
@@ -69,10 +68,8 @@ internal fun WorkStatusBar(vm: ChatViewModel) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
     ) {
-        val op = job.optString("operation")
-
         Text(
-            "笔记本工作中 · ${workLabel(op)}",
+            "笔记本工作中 · ${workLabel(job.optString("operation"))}",
             modifier = Modifier.weight(1f).padding(vertical = 13.dp),
             color = MaterialTheme.colorScheme.primary,
             fontSize = 11.sp,
