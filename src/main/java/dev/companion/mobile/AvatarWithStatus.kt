@@ -13,7 +13,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -26,7 +25,7 @@ private class AvatarWithStatus(private val vm: ChatViewModel, private val showPr
             // Config is reloaded before the profile is shown, so the profile opens on fresh data.
             ChatAvatar("安") { vm.loadConfig(); showProfileState.value = true }
             // Connection status dot in the avatar's bottom-end corner
-            Box(Modifier.align(Alignment.BottomEnd).size(10.dp).background(MaterialTheme.colorScheme.background, CircleShape).padding(2.dp).background(if (connectionState.value == "已连接") Color(0xFF769784) else Color(0xFFC99C63), CircleShape))
+            Box(Modifier.align(Alignment.BottomEnd).size(10.dp).background(MaterialTheme.colorScheme.background, CircleShape).padding(2.dp).background(if (connectionState.value == "已连接") com.companion.ui.theme.BrandGreen else com.companion.ui.theme.BrandAmber, CircleShape))
         }
     }
 }

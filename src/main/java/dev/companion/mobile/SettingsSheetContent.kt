@@ -1,5 +1,6 @@
 package dev.companion.mobile
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -142,7 +143,7 @@ internal class SettingsSheetContent(
                         TextButton(
                             // Below API 33 there is no prompt, so the app's notification settings open.
                             onClick = {
-                                if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                                if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                                 else context.startActivity(Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.packageName))
                             },
                         ) {
@@ -245,7 +246,7 @@ internal class SettingsSheetContent(
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Older releases
                 // grant notification posting without a prompt.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 // From API 26 a service started this way must call startForeground soon after, or
                 // the system stops the app.

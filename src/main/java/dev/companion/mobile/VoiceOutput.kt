@@ -27,7 +27,7 @@ class VoiceOutput(
   private val onStats: (Int, Long) -> Unit,
   private val onDone: (Boolean) -> Unit,
 ) {
-  private val rate = if (opus) 48_000 else 24_000
+  private val rate = if (opus) OpusVoice.RATE else 24_000
   private val initialMs = bufferMs.coerceIn(360, 1_200)
   private val packets = Channel<ByteArray>(32)
   private val lock = Any()
