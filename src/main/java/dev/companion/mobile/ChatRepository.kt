@@ -397,8 +397,8 @@ class ChatRepository(
         }
     }
 
-    // Part of the ChatRepository class: the sync routine that fetches the server state and, on the
-    // first run, the snapshot, stores them locally and refreshes the flows.
+    // The sync routine: fetches the server state and, on the first run, the snapshot, stores them
+    // locally and refreshes the flows.
     suspend fun syncOnce() {
         // The lock makes overlapping callers wait instead of syncing twice. Returning early when
         // unpaired also releases it.

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The repository's rules that the jobs rest on (event cursor and notification dedup, newer-wins and
+ * The repository's rules that the app rests on (event cursor and notification dedup, newer-wins and
  * deleted copies, the outbox on failures, drafts blocked by a revised history), driven on the
  * repository that CompanionApp builds.
  */

@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Each settings tab as its user runs it, from the top bar's "设置". */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SettingsJobsTest : AppHarness() {
+class SettingsTest : AppHarness() {
     @get:Rule val compose = rule
 
     private fun openSettings(tab: Int) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource
 
 /** Music, speech and images. Robolectric's MediaPlayer and AudioTrack are shadows. */
 @RunWith(RobolectricTestRunner::class)
-class MediaJobsTest : AppHarness() {
+class MediaTest : AppHarness() {
     @get:Rule val compose = rule
 
     @Test

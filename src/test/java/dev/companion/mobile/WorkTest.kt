@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The work sheet, task and note sheets, references and amend, and the companion's profile. */
 @RunWith(RobolectricTestRunner::class)
-class WorkJobsTest : AppHarness() {
+class WorkTest : AppHarness() {
     @get:Rule val compose = rule
 
     /** Clicks the first enabled button [text] inside [within], once one is enabled (an action in flight disables them). */
@@ -34,7 +34,7 @@ class WorkJobsTest : AppHarness() {
     @Test
     fun workSheetTaskSheetNoteAndAmend() {
         waitForChat()
-        // Some network latency, as on a phone, so the note sheet is drawn before its note answers (see ChatJobsTest).
+        // Some network latency, as on a phone, so the note sheet is drawn before its note answers (see ChatTest).
         server.latencyMs = 300
         say("帮我整理周报")
         waitFor("the reply") { has("你说的是“帮我整理周报”") }

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The timeline, sending, the reply in progress and revising a message, all on the chat screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatJobsTest : AppHarness() {
+class ChatTest : AppHarness() {
     @get:Rule val compose = rule
 
     private fun top(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
